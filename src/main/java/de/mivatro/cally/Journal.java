@@ -79,7 +79,7 @@ final class Journal extends SQLiteOpenHelper {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     parameters.setUserAuthenticationParameters(300,
                             KeyProperties.AUTH_DEVICE_CREDENTIAL
-                                    | KeyProperties.AUTH_BIOMETRIC_STRENGTH);
+                                    | KeyProperties.AUTH_BIOMETRIC_STRONG);
                 else
                     parameters.setUserAuthenticationValidityDurationSeconds(300);
             }
