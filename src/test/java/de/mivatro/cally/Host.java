@@ -1,7 +1,7 @@
 /*
  * The host's part of a start under Robolectric: a secure, unlocked device with the key store
- * stand-in, MainActivity built through create/start/resume, and the device credential confirmed
- * when the app's own lock screen asks for it.
+ * stand-in, MainActivity built through create/start/resume, and the biometric prompt or device
+ * credential confirmed when the app's own lock screen asks for it.
  */
 package de.mivatro.cally;
 
@@ -19,6 +19,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
 
 final class Host {
@@ -40,6 +41,7 @@ final class Host {
 	/** Taps the cover's button and answers the credential prompt as the device does. */
 	static void unlock(MainActivity app) {
 		tap(app, "Entsperren");
+		if (ShadowBiometricPrompt.getCurrentPrompt() != null) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
 		ShadowActivity shadow = shadowOf(app);
 		ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
 		if (asked != null) shadow.receiveResult(asked.intent, Activity.RESULT_OK, null);
