@@ -8,9 +8,12 @@ package de.mivatro.cally;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -19,8 +22,10 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 final class Host {
 	static ActivityController<MainActivity> controller;
@@ -54,13 +59,19 @@ final class Host {
 
 	static List<TextView> texts(View root) {
 		List<TextView> out = new ArrayList<>();
+		for (View view : views(root)) if (view instanceof TextView) out.add((TextView) view);
+		return out;
+	}
+
+	static List<View> views(View root) {
+		List<View> out = new ArrayList<>();
 		collect(root, out);
 		return out;
 	}
 
-	private static void collect(View view, List<TextView> out) {
+	private static void collect(View view, List<View> out) {
 		if (view.getVisibility() != View.VISIBLE) return;
-		if (view instanceof TextView) out.add((TextView) view);
+		out.add(view);
 		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
 	}
 
@@ -70,9 +81,47 @@ final class Host {
 		return out.toString();
 	}
 
-	static void tap(Activity app, String text) {
-		for (TextView view : texts(app.getWindow().getDecorView()))
-			if (text.contentEquals(view.getText())) { view.performClick(); idle(); return; }
+	/** The view showing text, or else the one a screen reader names so (an icon button). */
+	static View find(Activity app, String text) {
+		List<View> all = views(app.getWindow().getDecorView());
+		for (View view : all) if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+		for (View view : all) if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;
 		throw new AssertionError("no view shows " + text + "\n" + screen(app));
+	}
+
+	/** Taps the view, or its nearest clickable parent, as a touch on it would. */
+	static void tap(Activity app, String text) {
+		View target = find(app, text);
+		while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+		target.performClick();
+		idle();
+	}
+
+	/** Types into the field that its label names. */
+	static void type(Activity app, String label, String text) {
+		field(app, label).setText(text);
+	}
+
+	static EditText field(Activity app, String label) {
+		for (View view : views(app.getWindow().getDecorView()))
+			if (view instanceof EditText && label.equals(String.valueOf(view.getContentDescription()))) return (EditText) view;
+		throw new AssertionError("no field " + label + "\n" + screen(app));
+	}
+
+	/** Taps the button of the dialog on top that shows text, or the list item of that text. */
+	static void answer(String text) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+			Button button = dialog.getButton(which);
+			if (button != null && button.getVisibility() == View.VISIBLE && text.contentEquals(button.getText())) { button.performClick(); idle(); return; }
+		}
+		CharSequence[] items = shadowOf(dialog).getItems();
+		for (int i = 0; items != null && i < items.length; i++) if (text.contentEquals(items[i])) { shadowOf(dialog).clickOnItem(i); idle(); return; }
+		throw new AssertionError("the dialog offers no " + text);
+	}
+
+	/** The last toast the app showed. */
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 }
