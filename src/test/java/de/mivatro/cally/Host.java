@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +33,7 @@ final class Host {
 
 	static MainActivity launch() {
 		AndroidKeyStoreStandIn.install();
+		try { StandIns.start(); } catch (Exception e) { throw new IllegalStateException(e); }
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.HIDE_OVERLAY_WINDOWS");
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity app = controller.get();
@@ -55,6 +57,19 @@ final class Host {
 
 	static void idle() {
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Lets the app's background work reply until the screen shows text. */
+	static void await(Activity app, String text) {
+		await(app, () -> screen(app).contains(text), "the screen never showed " + text);
+	}
+
+	static void await(Activity app, BooleanSupplier done, String failure) {
+		for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean(); ) {
+			if (System.currentTimeMillis() > end) throw new AssertionError(failure + "\n" + screen(app));
+			idle();
+			try { Thread.sleep(15); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+		}
 	}
 
 	static List<TextView> texts(View root) {
