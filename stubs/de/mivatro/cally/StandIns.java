@@ -41,6 +41,7 @@ public final class StandIns {
 		if (started) return;
 		started = true;
 		BackendStandIn.start();
+		OpenAiStandIn.start();
 	}
 
 	/** An HTTPS server for host on port 443 of the address that the hosts file gives it. */

@@ -10,15 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -133,6 +140,42 @@ final class Host {
 		CharSequence[] items = shadowOf(dialog).getItems();
 		for (int i = 0; items != null && i < items.length; i++) if (text.contentEquals(items[i])) { shadowOf(dialog).clickOnItem(i); idle(); return; }
 		throw new AssertionError("the dialog offers no " + text);
+	}
+
+	/**
+	 * The browser's part of a ChatGPT sign-in: it opens the page that the app started, follows the
+	 * sign-in server's redirect to the app's loopback address and that one's to the result page,
+	 * and returns to the app through the page's link. changeState spoils the state first, as an
+	 * old sign-in window would. Gives the result page.
+	 */
+	static String browse(MainActivity app, boolean changeState) throws Exception {
+		Intent view = null;
+		for (long end = System.currentTimeMillis() + 20_000; view == null; ) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("no browser was opened\n" + screen(app));
+			idle();
+			view = shadowOf(app).getNextStartedActivity();
+			if (view != null && !(Intent.ACTION_VIEW.equals(view.getAction()) && view.getDataString().startsWith("https://auth.openai.com/"))) view = null;
+			Thread.sleep(15);
+		}
+		controller.pause();
+		URL callback = new URL(fetch(new URL(view.getDataString())).getHeaderField("Location"));
+		if (changeState) {
+			HttpURLConnection stale = fetch(new URL(callback.toString().replaceAll("state=[^&]*", "state=alt")));
+			if (stale.getResponseCode() != 400) throw new AssertionError("a wrong state was taken");
+		}
+		HttpURLConnection status = fetch(new URL(callback, fetch(callback).getHeaderField("Location")));
+		String page = new String(status.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher link = Pattern.compile("href='(zoningcally://[^']*)'").matcher(page);
+		if (link.find()) controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1))));
+		controller.resume();
+		return page;
+	}
+
+	private static HttpURLConnection fetch(URL url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setInstanceFollowRedirects(false);
+		connection.getResponseCode();
+		return connection;
 	}
 
 	/** The last toast the app showed. */
