@@ -42,6 +42,7 @@ public final class StandIns {
 		started = true;
 		BackendStandIn.start();
 		OpenAiStandIn.start();
+		UpdateFeedStandIn.start();
 	}
 
 	/** An HTTPS server for host on port 443 of the address that the hosts file gives it. */

@@ -11,6 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,7 +47,9 @@ final class Host {
 	static MainActivity launch() {
 		AndroidKeyStoreStandIn.install();
 		try { StandIns.start(); } catch (Exception e) { throw new IllegalStateException(e); }
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.HIDE_OVERLAY_WINDOWS");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.HIDE_OVERLAY_WINDOWS");
+		PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(BuildConfig.APPLICATION_ID);
+		installed.signingInfo = DevicePackages.archive(new File("target/cally.apk"), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity app = controller.get();
 		KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
@@ -176,6 +184,23 @@ final class Host {
 		connection.setInstanceFollowRedirects(false);
 		connection.getResponseCode();
 		return connection;
+	}
+
+	/**
+	 * The system's part once the app commits an install session: it asks the user through the
+	 * confirmation screen, and when the app has opened that, it reports status.
+	 */
+	static void install(MainActivity app, int status) throws Exception {
+		await(app, () -> DeviceInstaller.committed != null, "no session was committed");
+		IntentSender receiver = DeviceInstaller.committed;
+		DeviceInstaller.committed = null;
+		receiver.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+			.putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null);
+		idle();
+		Intent confirm = shadowOf(app).getNextStartedActivity();
+		if (confirm == null || !"android.content.pm.action.CONFIRM_INSTALL".equals(confirm.getAction())) throw new AssertionError("the confirmation was not opened");
+		receiver.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
+		idle();
 	}
 
 	/** The last toast the app showed. */
