@@ -68,7 +68,7 @@ public class Start {
 						shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
 						shadowOf(app).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
 					}
-					case "install" -> Host.install(app, PackageInstaller.STATUS_SUCCESS);
+					case "install" -> { Host.install(app, PackageInstaller.STATUS_SUCCESS); System.out.println("[Android] Update installiert."); }
 					case "wait" -> Host.await(app, rest);
 					case "back" -> app.onBackPressed();
 					default -> System.out.println("Unbekannter Befehl: " + command);
