@@ -23,18 +23,27 @@ public class SyncTest {
 		return new SealedGame(uid, Cloud.key).open(new Api().post("sync", Vault.obj("rev", -1), token));
 	}
 
+	/**
+	 * The user's tablet uploads another name while this device adds a firm; gives the tablet's
+	 * session once this device's upload was answered 409 and the choice is shown.
+	 */
+	static JSONObject conflict(MainActivity app, String login) throws Exception {
+		JSONObject tablet = Cloud.otherSession(login);
+		JSONObject theirs = Vault.copy(app.game);
+		Game.set(theirs, "name", "Mia vom Tablet");
+		new Api().post("sync", new SealedGame(app.uid, Cloud.key).pack(theirs, app.revision), tablet.getString("token"));
+		addFirm(app, "Radhaus Köln");
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		Host.await(app, () -> "Stand auswählen".equals(app.syncText), "no conflict shown: " + app.syncText);
+		return tablet;
+	}
+
 	@Test
 	public void aConflictingUploadIsAnswered409AndTheUserChooses() throws Exception {
 		String login = Cloud.login("sync");
 		MainActivity app = Cloud.signUp(login);
 		long rev = app.revision;
-		JSONObject tablet = Cloud.otherSession(login);
-		JSONObject theirs = Vault.copy(app.game);
-		Game.set(theirs, "name", "Mia vom Tablet");
-		new Api().post("sync", new SealedGame(app.uid, Cloud.key).pack(theirs, rev), tablet.getString("token"));
-		addFirm(app, "Radhaus Köln");
-		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-		Host.await(app, () -> "Stand auswählen".equals(app.syncText), "no conflict shown: " + app.syncText);
+		JSONObject tablet = conflict(app, login);
 		Host.answer("Dieses Gerät");
 		Cloud.synced(app);
 		assertEquals(rev + 2, app.revision);
@@ -75,13 +84,7 @@ public class SyncTest {
 	public void theServerStateCanBeChosenInstead() throws Exception {
 		String login = Cloud.login("server");
 		MainActivity app = Cloud.signUp(login);
-		JSONObject tablet = Cloud.otherSession(login);
-		JSONObject theirs = Vault.copy(app.game);
-		Game.set(theirs, "name", "Mia vom Tablet");
-		new Api().post("sync", new SealedGame(app.uid, Cloud.key).pack(theirs, app.revision), tablet.getString("token"));
-		addFirm(app, "Radhaus Köln");
-		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-		Host.await(app, () -> "Stand auswählen".equals(app.syncText), "no conflict shown: " + app.syncText);
+		conflict(app, login);
 		Host.answer("Server");
 		assertEquals("Mia vom Tablet", app.game.getString("name"));
 		assertEquals(0, app.game.getJSONArray("people").length());
