@@ -110,7 +110,7 @@ public final class BackendStandIn {
 					case "check" -> check(session.account, body);
 					case "commit" -> commit(session.account, body);
 					case "devices" -> devices(session, body, now);
-					case "admin" -> session.account.admin ? StandIns.obj("accounts", count(false), "saved", count(true)) : 403;
+					case "admin" -> session.account.admin ? Vault.obj("accounts", count(false), "saved", count(true)) : 403;
 					case "remove" -> remove(session.account, body);
 					case "logout" -> logout(session, body);
 					default -> 404;
@@ -147,7 +147,7 @@ public final class BackendStandIn {
 		String code = String.format("%06d", StandIns.RANDOM.nextInt(1_000_000)), challenge = StandIns.random(24);
 		challenges.put(challenge, new Challenge(account, code, now + CODE_MILLIS));
 		mail(login, code);
-		return StandIns.obj("challenge", challenge, "initial", false);
+		return Vault.obj("challenge", challenge, "initial", false);
 	}
 
 	static Object confirm(JSONObject body, long now) throws Exception {
@@ -166,7 +166,7 @@ public final class BackendStandIn {
 		account.failures = 0;
 		Session session = new Session(account, StandIns.random(32), now / 1000 + SESSION_SECONDS);
 		sessions.put(session.token, session);
-		return StandIns.obj("uid", account.uid, "token", session.token, "protocol", 2, "expires", session.expires, "admin", account.admin);
+		return Vault.obj("uid", account.uid, "token", session.token, "protocol", 2, "expires", session.expires, "admin", account.admin);
 	}
 
 	static Object sync(Account account, JSONObject body) throws Exception {
@@ -178,10 +178,10 @@ public final class BackendStandIn {
 			account.box = box;
 			account.write = body.optString("write");
 			account.rev++;
-			return StandIns.obj("mode", "sealed", "rev", account.rev);
+			return Vault.obj("mode", "sealed", "rev", account.rev);
 		}
-		if (account.box == null) return StandIns.obj("mode", "new", "rev", account.rev);
-		JSONObject state = StandIns.obj("mode", "sealed", "rev", account.rev);
+		if (account.box == null) return Vault.obj("mode", "new", "rev", account.rev);
+		JSONObject state = Vault.obj("mode", "sealed", "rev", account.rev);
 		if (rev != account.rev) state.put("box", account.box);
 		return state;
 	}
@@ -190,13 +190,13 @@ public final class BackendStandIn {
 		if (body.optLong("rev", -1) != account.rev || account.write != null && !account.write.equals(body.optString("write")) || body.optString("box").isEmpty()) return 409;
 		String ticket = StandIns.random(24);
 		drafts.put(ticket, new Draft(account, account.rev, body.optString("box"), body.optString("write"), StandIns.random(24)));
-		return StandIns.obj("ticket", ticket);
+		return Vault.obj("ticket", ticket);
 	}
 
 	static Object check(Account account, JSONObject body) {
 		Draft draft = drafts.get(body.optString("ticket"));
 		if (draft == null || draft.account != account || draft.rev != body.optLong("rev", -1)) return 409;
-		return StandIns.obj("rev", draft.rev + 1, "box", draft.box, "proof", draft.proof);
+		return Vault.obj("rev", draft.rev + 1, "box", draft.box, "proof", draft.proof);
 	}
 
 	static Object commit(Account account, JSONObject body) {
@@ -206,15 +206,15 @@ public final class BackendStandIn {
 		account.box = draft.box;
 		account.write = draft.write;
 		account.rev++;
-		return StandIns.obj("mode", "sealed", "rev", account.rev);
+		return Vault.obj("mode", "sealed", "rev", account.rev);
 	}
 
 	static Object devices(Session current, JSONObject body, long now) {
 		if (body.optBoolean("revokeOthers")) sessions.values().removeIf(other -> other.account == current.account && other != current);
 		JSONArray list = new JSONArray();
 		for (Session session : sessions.values())
-			if (session.account == current.account && session.expires * 1000 > now) list.put(StandIns.obj("current", session == current, "expires", session.expires));
-		return StandIns.obj("sessions", list);
+			if (session.account == current.account && session.expires * 1000 > now) list.put(Vault.obj("current", session == current, "expires", session.expires));
+		return Vault.obj("sessions", list);
 	}
 
 	static Object remove(Account account, JSONObject body) throws Exception {
@@ -222,7 +222,7 @@ public final class BackendStandIn {
 		accounts.remove(account.login);
 		sessions.values().removeIf(session -> session.account == account);
 		drafts.values().removeIf(draft -> draft.account == account);
-		return StandIns.obj("removed", true);
+		return Vault.obj("removed", true);
 	}
 
 	static Object logout(Session current, JSONObject body) {

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -48,8 +49,8 @@ public final class OpenAiStandIn {
 
 	static KeyPair key;
 	static final String KID = "standin-" + StandIns.random(4);
-	/** Clients issued on a first sign-in, with the agent host that asked for each. */
-	static final Map<String, String> clients = new HashMap<>();
+	/** Clients issued on a first sign-in. */
+	static final Set<String> clients = new HashSet<>();
 	static final Map<String, Grant> codes = new HashMap<>();
 	static final Map<String, Token> access = new HashMap<>(), refresh = new HashMap<>();
 
@@ -89,9 +90,9 @@ public final class OpenAiStandIn {
 	/** A signed ID token for the stand-in's user; nonce only on the code exchange. */
 	static String idToken(String client, String nonce) throws Exception {
 		long now = System.currentTimeMillis() / 1000;
-		JSONObject claims = StandIns.obj("iss", ISSUER, "sub", System.getProperty("cally.openai.user", "user-standin"), "aud", client, "iat", now, "exp", now + ACCESS_SECONDS);
+		JSONObject claims = Vault.obj("iss", ISSUER, "sub", System.getProperty("cally.openai.user", "user-standin"), "aud", client, "iat", now, "exp", now + ACCESS_SECONDS);
 		if (nonce != null) claims.put("nonce", nonce);
-		String signed = b64(StandIns.obj("alg", "RS256", "kid", KID, "typ", "JWT").toString().getBytes(StandardCharsets.UTF_8)) + "." + b64(claims.toString().getBytes(StandardCharsets.UTF_8));
+		String signed = b64(Vault.obj("alg", "RS256", "kid", KID, "typ", "JWT").toString().getBytes(StandardCharsets.UTF_8)) + "." + b64(claims.toString().getBytes(StandardCharsets.UTF_8));
 		Signature signature = Signature.getInstance("SHA256withRSA");
 		signature.initSign(key.getPrivate());
 		signature.update(signed.getBytes(StandardCharsets.US_ASCII));
@@ -103,14 +104,14 @@ public final class OpenAiStandIn {
 		synchronized (OpenAiStandIn.class) {
 			if (path.equals("/.well-known/jwks.json")) {
 				RSAPublicKey rsa = (RSAPublicKey) key.getPublic();
-				StandIns.reply(exchange, 200, StandIns.obj("keys", new JSONArray().put(StandIns.obj("kty", "RSA", "kid", KID, "alg", "RS256", "use", "sig",
+				StandIns.reply(exchange, 200, Vault.obj("keys", new JSONArray().put(Vault.obj("kty", "RSA", "kid", KID, "alg", "RS256", "use", "sig",
 					"n", b64(unsigned(rsa.getModulus())), "e", b64(unsigned(rsa.getPublicExponent()))))));
 			} else if (path.equals("/api/accounts/authorize") && exchange.getRequestMethod().equals("GET")) authorize(exchange, form(exchange.getRequestURI().getRawQuery()));
 			else if (path.equals("/api/accounts/oauth/token") && exchange.getRequestMethod().equals("POST")) token(exchange, form(new String(StandIns.body(exchange, 65_536), StandardCharsets.UTF_8)));
 			else if (path.equals("/api/accounts/oauth/revoke") && exchange.getRequestMethod().equals("POST")) {
 				Map<String, String> body = form(new String(StandIns.body(exchange, 65_536), StandardCharsets.UTF_8));
 				Token token = refresh.get(body.getOrDefault("token", ""));
-				if (token != null && !token.client.equals(body.get("client_id"))) { StandIns.reply(exchange, 401, StandIns.obj("error", "invalid_client")); return; }
+				if (token != null && !token.client.equals(body.get("client_id"))) { StandIns.reply(exchange, 401, Vault.obj("error", "invalid_client")); return; }
 				refresh.remove(body.getOrDefault("token", ""));
 				StandIns.reply(exchange, 200, new JSONObject());
 			} else StandIns.send(exchange, 404, "text/plain", new byte[0]);
@@ -122,7 +123,7 @@ public final class OpenAiStandIn {
 		URI target = URI.create(redirect.isEmpty() ? "x:" : redirect);
 		// Without a loopback redirect or a known client there is nowhere safe to send an error.
 		if (!"http".equals(target.getScheme()) || !"127.0.0.1".equals(target.getHost()) || target.getPort() <= 0 || !"/auth/callback".equals(target.getPath())
-			|| !client.equals("dynamic_agent_client") && !clients.containsKey(client)) {
+			|| !client.equals("dynamic_agent_client") && !clients.contains(client)) {
 			StandIns.send(exchange, 400, "text/plain; charset=utf-8", "Unbekannter Client oder unzulässige Rückleitung.".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
@@ -135,7 +136,7 @@ public final class OpenAiStandIn {
 		String answer;
 		if (error != null) answer = query("error", error, "state", in.getOrDefault("state", ""), "iss", ISSUER);
 		else {
-			if (client.equals("dynamic_agent_client")) { client = "cally-" + StandIns.random(8); clients.put(client, in.getOrDefault("ext_agent_host_id", "")); }
+			if (client.equals("dynamic_agent_client")) { client = "cally-" + StandIns.random(8); clients.add(client); }
 			String code = StandIns.random(24);
 			codes.put(code, new Grant(client, redirect, in.get("code_challenge"), in.get("nonce"), String.join(" ", scope), System.currentTimeMillis() + CODE_MILLIS));
 			answer = query("code", code, "state", in.get("state"), "client_id", client, "iss", ISSUER);
@@ -146,15 +147,15 @@ public final class OpenAiStandIn {
 
 	static void token(HttpExchange exchange, Map<String, String> in) throws Exception {
 		String client = in.getOrDefault("client_id", "");
-		if (!clients.containsKey(client)) { StandIns.reply(exchange, 401, StandIns.obj("error", "invalid_client")); return; }
-		if (!RESOURCE.equals(in.get("resource"))) { StandIns.reply(exchange, 400, StandIns.obj("error", "invalid_target")); return; }
+		if (!clients.contains(client)) { StandIns.reply(exchange, 401, Vault.obj("error", "invalid_client")); return; }
+		if (!RESOURCE.equals(in.get("resource"))) { StandIns.reply(exchange, 400, Vault.obj("error", "invalid_target")); return; }
 		String scope, nonce = null;
 		if ("authorization_code".equals(in.get("grant_type"))) {
 			Grant grant = codes.remove(in.getOrDefault("code", ""));
 			String verifier = in.getOrDefault("code_verifier", "");
 			if (grant == null || grant.expires < System.currentTimeMillis() || !grant.client.equals(client) || !grant.redirect.equals(in.get("redirect_uri"))
 				|| !b64(MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII))).equals(grant.challenge)) {
-				StandIns.reply(exchange, 400, StandIns.obj("error", "invalid_grant"));
+				StandIns.reply(exchange, 400, Vault.obj("error", "invalid_grant"));
 				return;
 			}
 			scope = grant.scope;
@@ -162,14 +163,14 @@ public final class OpenAiStandIn {
 		} else if ("refresh_token".equals(in.get("grant_type"))) {
 			// Each refresh token works once: the reply brings the next one.
 			Token old = refresh.remove(in.getOrDefault("refresh_token", ""));
-			if (old == null || !old.client.equals(client)) { StandIns.reply(exchange, 400, StandIns.obj("error", "invalid_grant")); return; }
+			if (old == null || !old.client.equals(client)) { StandIns.reply(exchange, 400, Vault.obj("error", "invalid_grant")); return; }
 			scope = old.scope;
-		} else { StandIns.reply(exchange, 400, StandIns.obj("error", "unsupported_grant_type")); return; }
+		} else { StandIns.reply(exchange, 400, Vault.obj("error", "unsupported_grant_type")); return; }
 		long now = System.currentTimeMillis() / 1000;
 		String accessToken = StandIns.random(32), refreshToken = StandIns.random(32);
 		access.put(accessToken, new Token(client, scope, now + ACCESS_SECONDS));
 		refresh.put(refreshToken, new Token(client, scope, 0));
-		StandIns.reply(exchange, 200, StandIns.obj("id_token", idToken(client, nonce), "access_token", accessToken, "token_type", "Bearer",
+		StandIns.reply(exchange, 200, Vault.obj("id_token", idToken(client, nonce), "access_token", accessToken, "token_type", "Bearer",
 			"expires_in", ACCESS_SECONDS, "scope", scope, "refresh_token", refreshToken));
 	}
 
@@ -177,16 +178,16 @@ public final class OpenAiStandIn {
 		String path = exchange.getRequestURI().getPath(), bearer = exchange.getRequestHeaders().getFirst("Authorization");
 		Token token;
 		synchronized (OpenAiStandIn.class) { token = bearer == null || !bearer.startsWith("Bearer ") ? null : access.get(bearer.substring(7)); }
-		if (token == null || token.expires <= System.currentTimeMillis() / 1000) { StandIns.reply(exchange, 401, StandIns.obj("error", StandIns.obj("code", "invalid_token"))); return; }
-		if (!Arrays.asList(token.scope.split(" ")).contains(DIRECT)) { StandIns.reply(exchange, 403, StandIns.obj("error", StandIns.obj("code", "insufficient_scope"))); return; }
+		if (token == null || token.expires <= System.currentTimeMillis() / 1000) { StandIns.reply(exchange, 401, Vault.obj("error", Vault.obj("code", "invalid_token"))); return; }
+		if (!Arrays.asList(token.scope.split(" ")).contains(DIRECT)) { StandIns.reply(exchange, 403, Vault.obj("error", Vault.obj("code", "insufficient_scope"))); return; }
 		if (path.equals("/v1/models") && exchange.getRequestMethod().equals("GET")) {
-			StandIns.reply(exchange, 200, StandIns.obj("models", new JSONArray().put(StandIns.obj("slug", "cally-standin-1", "display_name", "Stand-in", "visibility", "list"))));
+			StandIns.reply(exchange, 200, Vault.obj("models", new JSONArray().put(Vault.obj("slug", "cally-standin-1", "display_name", "Stand-in", "visibility", "list"))));
 			return;
 		}
 		JSONObject request = path.equals("/v1/responses") && exchange.getRequestMethod().equals("POST") ? StandIns.json(exchange) : null;
 		JSONArray input = request == null ? null : request.optJSONArray("input");
 		if (input == null || !request.optBoolean("stream") || !"cally-standin-1".equals(request.optString("model"))) {
-			StandIns.reply(exchange, request == null ? 404 : 400, StandIns.obj("error", StandIns.obj("code", request != null && !"cally-standin-1".equals(request.optString("model")) ? "model_not_found" : "invalid_request")));
+			StandIns.reply(exchange, request == null ? 404 : 400, Vault.obj("error", Vault.obj("code", request != null && !"cally-standin-1".equals(request.optString("model")) ? "model_not_found" : "invalid_request")));
 			return;
 		}
 		String user = "";
@@ -197,10 +198,10 @@ public final class OpenAiStandIn {
 		exchange.sendResponseHeaders(200, 0);
 		try (OutputStream out = exchange.getResponseBody()) {
 			for (String piece : text.split("(?<= )")) {
-				out.write(("event: response.output_text.delta\ndata: " + StandIns.obj("type", "response.output_text.delta", "delta", piece) + "\n\n").getBytes(StandardCharsets.UTF_8));
+				out.write(("event: response.output_text.delta\ndata: " + Vault.obj("type", "response.output_text.delta", "delta", piece) + "\n\n").getBytes(StandardCharsets.UTF_8));
 				out.flush();
 			}
-			out.write(("event: response.completed\ndata: " + StandIns.obj("type", "response.completed", "response", StandIns.obj("status", "completed")) + "\n\ndata: [DONE]\n\n").getBytes(StandardCharsets.UTF_8));
+			out.write(("event: response.completed\ndata: " + Vault.obj("type", "response.completed", "response", Vault.obj("status", "completed")) + "\n\ndata: [DONE]\n\n").getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -224,11 +225,10 @@ public final class OpenAiStandIn {
 		JSONArray out = new JSONArray();
 		if (words.isEmpty()) return out.toString();
 		String trade = words.get(0), detail = words.size() > 1 ? String.join(", ", words.subList(1, words.size())) : trade;
-		String[] kinds = {"Zentrum", "Werkstatt", "Team"};
-		for (int i = 0; i < Math.min(3, kinds.length); i++) {
-			String name = trade + " " + kinds[i] + (place.isEmpty() ? "" : " " + place);
+		for (String kind : new String[] {"Zentrum", "Werkstatt", "Team"}) {
+			String name = trade + " " + kind + (place.isEmpty() ? "" : " " + place);
 			int hash = Math.abs(name.hashCode());
-			out.put(StandIns.obj("name", name, "phone", "+49 " + (200 + hash % 700) + " " + (100000 + hash % 900000),
+			out.put(Vault.obj("name", name, "phone", "+49 " + (200 + hash % 700) + " " + (100000 + hash % 900000),
 				"url", "https://" + slug(name) + ".example/kontakt",
 				"note", (place.isEmpty() ? "Ort laut Webseite" : place) + " · Gesprächsanlass: " + detail));
 		}

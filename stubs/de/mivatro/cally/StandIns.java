@@ -45,9 +45,9 @@ public final class StandIns {
 		UpdateFeedStandIn.start();
 	}
 
-	/** An HTTPS server for host on port 443 of the address that the hosts file gives it. */
 	interface Handler { void handle(HttpExchange exchange) throws Exception; }
 
+	/** An HTTPS server for host on port 443 of the address that the hosts file gives it. */
 	static synchronized HttpsServer serve(String host, Handler handler) throws Exception {
 		if (tls == null) {
 			char[] password = System.getProperty("cally.standin.password", "changeit").toCharArray();
@@ -74,12 +74,6 @@ public final class StandIns {
 		byte[] value = new byte[bytes];
 		RANDOM.nextBytes(value);
 		return HexFormat.of().formatHex(value);
-	}
-
-	static JSONObject obj(Object... pairs) {
-		JSONObject out = new JSONObject();
-		for (int i = 0; i < pairs.length; i += 2) try { out.put((String) pairs[i], pairs[i + 1]); } catch (org.json.JSONException e) { throw new IllegalArgumentException(e); }
-		return out;
 	}
 
 	static byte[] body(HttpExchange exchange, int limit) throws IOException {

@@ -42,7 +42,7 @@ public final class UpdateFeedStandIn {
 		Matcher sdk = Pattern.compile("sdkVersion:'([0-9]+)'").matcher(badging);
 		if (!name.find() || !sdk.find()) throw new IllegalStateException(badging);
 		byte[] bytes = Files.readAllBytes(apk.toPath());
-		return StandIns.obj("packageName", name.group(1), "versionName", name.group(3), "versionCode", Integer.parseInt(name.group(2)),
+		return Vault.obj("packageName", name.group(1), "versionName", name.group(3), "versionCode", Integer.parseInt(name.group(2)),
 			"size", bytes.length, "sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)), "minSdk", Integer.parseInt(sdk.group(1)));
 	}
 

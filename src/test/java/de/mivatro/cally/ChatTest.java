@@ -22,6 +22,16 @@ public class ChatTest {
 		return app;
 	}
 
+	/** From the profile, a search with ChatGPT until its hits are shown. */
+	static void search(MainActivity app, String query) {
+		Host.tap(app, "Zurück");
+		Host.tap(app, "Kunden");
+		Host.tap(app, "Mit ChatGPT suchen");
+		Host.type(app, "Suchauftrag", query);
+		Host.tap(app, "Mit ChatGPT suchen");
+		Host.await(app, "Prüfe die Quellen");
+	}
+
 	@Test
 	public void connectingShowsTheConnection() throws Exception {
 		MainActivity app = connected();
@@ -32,12 +42,7 @@ public class ChatTest {
 	@Test
 	public void aSearchHitIsTakenIntoTheCustomers() throws Exception {
 		MainActivity app = connected();
-		Host.tap(app, "Zurück");
-		Host.tap(app, "Kunden");
-		Host.tap(app, "Mit ChatGPT suchen");
-		Host.type(app, "Suchauftrag", "Fahrradläden in Köln mit Werkstatt");
-		Host.tap(app, "Mit ChatGPT suchen");
-		Host.await(app, "Prüfe die Quellen");
+		search(app, "Fahrradläden in Köln mit Werkstatt");
 		Host.tap(app, "In Kundendatei übernehmen");
 		String name = Host.field(app, "Firmenname").getText().toString();
 		assertTrue(name, name.contains("Köln"));
@@ -106,12 +111,7 @@ public class ChatTest {
 			before = data.state().getJSONObject("tokens").getString("access_token");
 			data.update(state -> state.getJSONObject("tokens").put("expires", 0));
 		}
-		Host.tap(app, "Zurück");
-		Host.tap(app, "Kunden");
-		Host.tap(app, "Mit ChatGPT suchen");
-		Host.type(app, "Suchauftrag", "Zahnarztpraxen in Bonn");
-		Host.tap(app, "Mit ChatGPT suchen");
-		Host.await(app, "Prüfe die Quellen");
+		search(app, "Zahnarztpraxen in Bonn");
 		try (ChatData data = app.data(app.uid)) {
 			JSONObject tokens = data.state().getJSONObject("tokens");
 			assertTrue(!before.equals(tokens.getString("access_token")) && tokens.getLong("expires") > System.currentTimeMillis() / 1000);

@@ -157,16 +157,14 @@ final class Host {
 	 * old sign-in window would. Gives the result page.
 	 */
 	static String browse(MainActivity app, boolean changeState) throws Exception {
-		Intent view = null;
-		for (long end = System.currentTimeMillis() + 20_000; view == null; ) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("no browser was opened\n" + screen(app));
-			idle();
-			view = shadowOf(app).getNextStartedActivity();
-			if (view != null && !(Intent.ACTION_VIEW.equals(view.getAction()) && view.getDataString().startsWith("https://auth.openai.com/"))) view = null;
-			Thread.sleep(15);
-		}
+		Intent[] view = new Intent[1];
+		await(app, () -> {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && Intent.ACTION_VIEW.equals(next.getAction()) && next.getDataString().startsWith("https://auth.openai.com/")) view[0] = next;
+			return view[0] != null;
+		}, "no browser was opened");
 		controller.pause();
-		URL callback = new URL(fetch(new URL(view.getDataString())).getHeaderField("Location"));
+		URL callback = new URL(fetch(new URL(view[0].getDataString())).getHeaderField("Location"));
 		if (changeState) {
 			HttpURLConnection stale = fetch(new URL(callback.toString().replaceAll("state=[^&]*", "state=alt")));
 			if (stale.getResponseCode() != 400) throw new AssertionError("a wrong state was taken");

@@ -22,6 +22,11 @@ public class ManageTest {
 		catch (Api.Failure failure) { if (failure.status == 401) return false; throw failure; }
 	}
 
+	/** Waits until the backend no longer takes the token, as the app ends it in the background. */
+	static void ended(MainActivity app, String token) {
+		Host.await(app, () -> { try { return !live(token); } catch (Exception e) { return false; } }, "session still live");
+	}
+
 	@Test
 	public void sessionsAreListedAndTheOthersRevoked() throws Exception {
 		String login = Cloud.login("sitzung");
@@ -63,7 +68,7 @@ public class ManageTest {
 		assertEquals("Lokale Kopie entfernt.", Host.toast());
 		assertNull(app.disk.read("profile" + uid));
 		assertNull(app.disk.read("safe" + uid));
-		Host.await(app, () -> { try { return !live(token); } catch (Exception e) { return false; } }, "session still live");
+		ended(app, token);
 	}
 
 	@Test
@@ -91,7 +96,7 @@ public class ManageTest {
 		Host.tap(app, "Abmelden");
 		Host.answer("Abmelden");
 		assertTrue(PlayerTest.shows(app, "Willkommen zurück"));
-		Host.await(app, () -> { try { return !live(token); } catch (Exception e) { return false; } }, "session still live");
+		ended(app, token);
 		Cloud.close();
 		assertTrue(PlayerTest.shows(Host.launch(), "Willkommen zurück"));
 	}
