@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +34,7 @@ public class DeviceLockTest {
 		Host.idle();
 		assertTrue(app.gate.locked());
 		Host.tap(app, "Entsperren");
-		ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Zu viele Versuche");
-		Host.idle();
+		Host.credential(app, false);
 		assertTrue(Host.screen(app), app.gate.locked() && Host.screen(app).contains("Entsperren"));
 	}
 

@@ -15,6 +15,7 @@ import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -63,15 +65,31 @@ final class Host {
 	/** Taps the cover's button and answers the credential prompt as the device does. */
 	static void unlock(MainActivity app) {
 		tap(app, "Entsperren");
-		if (ShadowBiometricPrompt.getCurrentPrompt() != null) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-		ShadowActivity shadow = shadowOf(app);
-		ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
-		if (asked != null) shadow.receiveResult(asked.intent, Activity.RESULT_OK, null);
+		credential(app, true);
+	}
+
+	/** The device's answer to the biometric prompt or credential screen that the app showed. */
+	static void credential(Activity app, boolean passed) {
+		if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+			if (passed) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+			else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Abgebrochen");
+		} else {
+			ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
+			if (asked == null) throw new AssertionError("no credential prompt is showing");
+			shadowOf(app).receiveResult(asked.intent, passed ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+		}
 		idle();
 	}
 
+	/** Set by the start, whose device clock follows real time: the real time it has run up to. */
+	static long clock;
+
+	/** Runs what is due on the main looper, after advancing its clock to real time in the start. */
 	static void idle() {
-		ShadowLooper.idleMainLooper();
+		if (clock == 0) { ShadowLooper.idleMainLooper(); return; }
+		long now = System.currentTimeMillis();
+		ShadowLooper.idleMainLooper(now - clock, TimeUnit.MILLISECONDS);
+		clock = now;
 	}
 
 	/** Lets the app's background work reply until the screen shows text. */
@@ -123,13 +141,16 @@ final class Host {
 	static void tap(Activity app, String text) {
 		View target = find(app, text);
 		while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+		app.onUserInteraction();
 		target.performClick();
 		idle();
 	}
 
 	/** Types into the field that its label names. */
 	static void type(Activity app, String label, String text) {
-		field(app, label).setText(text);
+		EditText field = field(app, label);
+		app.onUserInteraction();
+		field.setText(text);
 	}
 
 	static EditText field(Activity app, String label) {
@@ -145,7 +166,7 @@ final class Host {
 			Button button = dialog.getButton(which);
 			if (button != null && button.getVisibility() == View.VISIBLE && text.contentEquals(button.getText())) { button.performClick(); idle(); return; }
 		}
-		CharSequence[] items = shadowOf(dialog).getItems();
+		CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
 		for (int i = 0; items != null && i < items.length; i++) if (text.contentEquals(items[i])) { shadowOf(dialog).clickOnItem(i); idle(); return; }
 		throw new AssertionError("the dialog offers no " + text);
 	}

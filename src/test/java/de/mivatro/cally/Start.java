@@ -12,16 +12,26 @@
  *   install               confirms the install in the system's dialog
  *   wait <text>           waits until the screen shows the text
  *   back                  the back key
+ *   pass                  the device's biometric or credential prompt that the app showed passes
+ *   fail                  that prompt fails (the user cancels it)
+ *   screenoff             the screen goes off
+ * The device's clock follows real time: what the app has posted with a delay runs when it is due.
+ * A dialog that is showing is printed after the screen with a field's error, a hint (toast) once
+ * after its command.
  */
 package de.mivatro.cally;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -37,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,16 +62,21 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		MainActivity app = Host.launch();
+		Host.clock = System.currentTimeMillis();
 		show(app);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String line; (line = in.readLine()) != null; ) {
 			String command = line.trim(), rest = command.contains(" ") ? command.substring(command.indexOf(' ') + 1).trim() : "";
 			if (command.isEmpty()) continue;
 			System.out.println("> " + command);
+			Host.idle();
 			try {
 				switch (command.split(" ")[0]) {
 					case "tap" -> Host.tap(app, rest);
-					case "type" -> Host.type(app, rest.substring(0, rest.indexOf(" = ")), rest.substring(rest.indexOf(" = ") + 3));
+					case "type" -> {
+						String text = line.substring(line.indexOf(" =") + 2);
+						Host.type(app, rest.substring(0, rest.indexOf(" =")), text.startsWith(" ") ? text.substring(1) : text);
+					}
 					case "answer" -> Host.answer(rest);
 					case "date" -> CustomersTest.pickDate(LocalDate.parse(rest));
 					case "browse" -> Host.browse(app, false);
@@ -69,8 +86,11 @@ public class Start {
 						shadowOf(app).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
 					}
 					case "install" -> { Host.install(app, PackageInstaller.STATUS_SUCCESS); System.out.println("[Android] Update installiert."); }
-					case "wait" -> Host.await(app, rest);
-					case "back" -> app.onBackPressed();
+					case "wait" -> Host.await(app, () -> (Host.screen(app) + dialog()).contains(rest), "the screen never showed " + rest);
+					case "back" -> { app.onUserInteraction(); app.onBackPressed(); }
+					case "pass" -> Host.credential(app, true);
+					case "fail" -> Host.credential(app, false);
+					case "screenoff" -> app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 					default -> System.out.println("Unbekannter Befehl: " + command);
 				}
 			} catch (Exception | AssertionError failed) {
@@ -81,9 +101,27 @@ public class Start {
 		}
 	}
 
+	/** The dialog that is showing: its title, message, list items and buttons, marked as a dialog. */
+	static String dialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || !dialog.isShowing()) return "";
+		ShadowAlertDialog shown = shadowOf(dialog);
+		StringBuilder out = new StringBuilder("[Dialog] ").append(shown.getTitle() == null ? "" : shown.getTitle()).append('\n');
+		if (shown.getMessage() != null) out.append(shown.getMessage()).append('\n');
+		if (dialog.getListView() != null) for (CharSequence item : shown.getItems()) out.append("- ").append(item).append('\n');
+		for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE}) {
+			Button button = dialog.getButton(which);
+			if (button != null && button.getVisibility() == View.VISIBLE) out.append('[').append(button.getText()).append("]\n");
+		}
+		return out.toString();
+	}
+
 	static void show(MainActivity app) throws Exception {
 		System.out.println(Host.screen(app));
+		for (TextView field : Host.texts(app.getWindow().getDecorView())) if (field.getError() != null) System.out.println("[Fehler] " + field.getError());
+		System.out.print(dialog());
 		if (Host.toast() != null) System.out.println("[Hinweis] " + Host.toast());
+		ShadowToast.reset();
 		View root = app.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
