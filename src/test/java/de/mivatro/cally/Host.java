@@ -162,13 +162,25 @@ final class Host {
 	/** Taps the button of the dialog on top that shows text, or the list item of that text. */
 	static void answer(String text) {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-			Button button = dialog.getButton(which);
-			if (button != null && button.getVisibility() == View.VISIBLE && text.contentEquals(button.getText())) { button.performClick(); idle(); return; }
-		}
-		CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
-		for (int i = 0; items != null && i < items.length; i++) if (text.contentEquals(items[i])) { shadowOf(dialog).clickOnItem(i); idle(); return; }
+		for (Button button : buttons(dialog)) if (text.contentEquals(button.getText())) { button.performClick(); idle(); return; }
+		CharSequence[] items = items(dialog);
+		for (int i = 0; i < items.length; i++) if (text.contentEquals(items[i])) { shadowOf(dialog).clickOnItem(i); idle(); return; }
 		throw new AssertionError("the dialog offers no " + text);
+	}
+
+	/** The dialog's visible buttons, from left to right. */
+	static List<Button> buttons(AlertDialog dialog) {
+		List<Button> out = new ArrayList<>();
+		for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE}) {
+			Button button = dialog.getButton(which);
+			if (button != null && button.getVisibility() == View.VISIBLE) out.add(button);
+		}
+		return out;
+	}
+
+	/** The items of the dialog's list, none when it has no list. */
+	static CharSequence[] items(AlertDialog dialog) {
+		return dialog.getListView() == null ? new CharSequence[0] : shadowOf(dialog).getItems();
 	}
 
 	/**

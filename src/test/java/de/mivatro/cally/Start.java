@@ -73,10 +73,7 @@ public class Start {
 			try {
 				switch (command.split(" ")[0]) {
 					case "tap" -> Host.tap(app, rest);
-					case "type" -> {
-						String text = line.substring(line.indexOf(" =") + 2);
-						Host.type(app, rest.substring(0, rest.indexOf(" =")), text.startsWith(" ") ? text.substring(1) : text);
-					}
+					case "type" -> Host.type(app, rest.substring(0, rest.indexOf(" =")), rest.substring(rest.indexOf(" =") + 2).replaceFirst("^ ", ""));
 					case "answer" -> Host.answer(rest);
 					case "date" -> CustomersTest.pickDate(LocalDate.parse(rest));
 					case "browse" -> Host.browse(app, false);
@@ -108,11 +105,8 @@ public class Start {
 		ShadowAlertDialog shown = shadowOf(dialog);
 		StringBuilder out = new StringBuilder("[Dialog] ").append(shown.getTitle() == null ? "" : shown.getTitle()).append('\n');
 		if (shown.getMessage() != null) out.append(shown.getMessage()).append('\n');
-		if (dialog.getListView() != null) for (CharSequence item : shown.getItems()) out.append("- ").append(item).append('\n');
-		for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE}) {
-			Button button = dialog.getButton(which);
-			if (button != null && button.getVisibility() == View.VISIBLE) out.append('[').append(button.getText()).append("]\n");
-		}
+		for (CharSequence item : Host.items(dialog)) out.append("- ").append(item).append('\n');
+		for (Button button : Host.buttons(dialog)) out.append('[').append(button.getText()).append("]\n");
 		return out.toString();
 	}
 
