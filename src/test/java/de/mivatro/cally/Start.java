@@ -112,11 +112,11 @@ public class Start {
 
 	static void show(MainActivity app) throws Exception {
 		System.out.println(Host.screen(app));
-		for (TextView field : Host.texts(app.getWindow().getDecorView())) if (field.getError() != null) System.out.println("[Fehler] " + field.getError());
+		View root = app.getWindow().getDecorView();
+		for (TextView field : Host.texts(root)) if (field.getError() != null) System.out.println("[Fehler] " + field.getError());
 		System.out.print(dialog());
 		if (Host.toast() != null) System.out.println("[Hinweis] " + Host.toast());
 		ShadowToast.reset();
-		View root = app.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
