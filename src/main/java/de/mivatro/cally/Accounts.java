@@ -293,7 +293,7 @@ abstract class Accounts extends UI {
                     note("Dieses Gerät · " + summary(game));
                     primary("Gerätestand schützen", () -> setup(game, incomingRevison));
                     note("Bisherige Sicherung · " + summary(existing));
-                    button(body, "Serverstand schützen", 0xffc5a6ff, () -> setup(existing, incomingRevison));
+                    button(body, "Serverstand schützen", PURPLE, () -> setup(existing, incomingRevison));
                     link("Abbrechen und abmelden", this::exitAccount);
                 } else setup(dirty ? game : existing, incomingRevison);
             } else retry();
@@ -328,14 +328,14 @@ abstract class Accounts extends UI {
     void setup(JSONObject existing, long incomingRevison) {
         title("Dein Tresor", null);
         LinearLayout card = card(body);
-        glyph(card, "shield_check", 0xffc0fa55, 34);
-        label(card, "Nur für dich", 24, 0xfffaf9ff, 800, 12);
-        label(card, "Firmen, Telefonnummern und Calls werden auf deinem Gerät verschlüsselt. Nur du hast den Schlüssel.", 16, 0xffbcb6d0, 500, 8);
+        glyph(card, "shield_check", LIME, 34);
+        label(card, "Nur für dich", 24, INK, 800, 12);
+        label(card, "Firmen, Telefonnummern und Calls werden auf deinem Gerät verschlüsselt. Nur du hast den Schlüssel.", 16, MUTED, 500, 8);
         // Only a server revision above 0 has an earlier backup to summarize.
         if (incomingRevison > 0) note("Bisherige Sicherung · " + summary(existing) + "\nNach der Prüfung ersetzt der geschützte Stand die bisherigen Online-Versionen.");
         h2("Schlüssel sichern");
         note("Schreibe ihn auf oder speichere ihn getrennt im Passwortmanager. Beim Gerätewechsel brauchst du ihn zusätzlich zum Login.");
-        label(body, "Ohne Gerät und Schlüssel kann auch Zoning die Daten nicht zurückholen. Teile den Schlüssel mit niemandem.", 15, 0xffffad78, 600, 14);
+        label(body, "Ohne Gerät und Schlüssel kann auch Zoning die Daten nicht zurückholen. Teile den Schlüssel mit niemandem.", 15, ORANGE, 600, 14);
         spacer();
         primary("Schlüssel erstellen", () -> backup(existing, incomingRevison, SealedGame.create()));
         link("Abbrechen und abmelden", this::exitAccount);
@@ -343,13 +343,13 @@ abstract class Accounts extends UI {
 
     void backup(JSONObject existing, long incomingRevison, String secret) {
         title("Schlüssel sichern", null);
-        label(body, "01   /   AUFBEWAHREN", 13, 0xffc0fa55, 700, 17);
+        label(body, "01   /   AUFBEWAHREN", 13, LIME, 700, 17);
         note("Notiere alle acht Gruppen in dieser Reihenfolge. Der Schlüssel bleibt privat.");
         LinearLayout card = card(body);
-        glyph(card, "key_round", 0xffc0fa55, 30);
+        glyph(card, "key_round", LIME, 30);
         // The key is shown through SealedGame.display, while verifyBackup compares the typed copy
         // against the raw secret.
-        TextView code = label(card, SealedGame.display(secret), 17, 0xfffaf9ff, 760, 18);
+        TextView code = label(card, SealedGame.display(secret), 17, INK, 760, 18);
         code.setTypeface(Typeface.MONOSPACE);
         code.setGravity(Gravity.CENTER);
         // The text shrinks from 21 sp down to 10 sp in 1 sp steps to fit the fixed two-line box.
@@ -380,7 +380,7 @@ abstract class Accounts extends UI {
      */
     void verifyBackup(JSONObject existing, long incomingRevison, String secret) {
         title("Schlüssel prüfen", () -> backup(existing, incomingRevison, secret));
-        label(body, "02   /   BESTÄTIGEN", 13, 0xffc0fa55, 700, 17);
+        label(body, "02   /   BESTÄTIGEN", 13, LIME, 700, 17);
         note("Gib die 32 Zeichen deiner Kopie ein. Leerzeichen und Bindestriche sind optional.");
         EditText typed = recoveryField();
         TextView info = error();
@@ -426,9 +426,9 @@ abstract class Accounts extends UI {
     void recover(JSONObject sealed) {
         title("Tresor öffnen", null);
         LinearLayout card = card(body);
-        glyph(card, "lock", 0xffc0fa55, 34);
-        label(card, "Dein Schlüssel bleibt hier", 21, 0xfffaf9ff, 760, 12);
-        label(card, "Gib die 8 Gruppen ein, die du beim Einrichten gesichert hast. Dein Gerät prüft die Kopie lokal.", 15, 0xffbcb6d0, 500, 8);
+        glyph(card, "lock", LIME, 34);
+        label(card, "Dein Schlüssel bleibt hier", 21, INK, 760, 12);
+        label(card, "Gib die 8 Gruppen ein, die du beim Einrichten gesichert hast. Dein Gerät prüft die Kopie lokal.", 15, MUTED, 500, 8);
         EditText typed = recoveryField();
         TextView info = error();
         primary("Entschlüsseln", () -> {
@@ -474,7 +474,7 @@ abstract class Accounts extends UI {
         playing = false;
         page(signup ? () -> login(false) : null);
         LinearLayout head = brand();
-        if (signup) circle(head, "arrow_left", "Zur Anmeldung", () -> login(false), 0xfffaf9ff);
+        if (signup) circle(head, "arrow_left", "Zur Anmeldung", () -> login(false), INK);
         // The hero takes 58% of the height above 465, clamped to 106–265. A height of 800 gives
         // 335 × 58 / 100 = 194.
         int heroHeight = Math.max(106, Math.min(265, (height() - 465) * 58 / 100));
@@ -483,11 +483,11 @@ abstract class Accounts extends UI {
         bot(hero, Math.min(titleWidth / 2, heroHeight + 15), heroHeight, Gravity.END | Gravity.CENTER_VERTICAL, 0);
         LinearLayout header = column();
         pad(header, 18, 14, 0, 14);
-        label(header, "CALLY  /  " + (signup ? "START" : "LOGIN"), 11, 0xfffaf9ff, 730, 0);
-        label(header, signup ? "Level 1\nwartet." : "Jeder Call\nzählt.", compact ? 25 : Math.min(34, width() / 12), 0xfffaf9ff, 840, 8);
+        label(header, "CALLY  /  " + (signup ? "START" : "LOGIN"), 11, INK, 730, 0);
+        label(header, signup ? "Level 1\nwartet." : "Jeder Call\nzählt.", compact ? 25 : Math.min(34, width() / 12), INK, 840, 8);
         hero.addView(header, new FrameLayout.LayoutParams(dp((titleWidth / 2) + 12), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
         spacer();
-        label(body, signup ? "Konto erstellen" : "Willkommen zurück", compact ? 24 : 27, 0xfffaf9ff, 790, 18);
+        label(body, signup ? "Konto erstellen" : "Willkommen zurück", compact ? 24 : 27, INK, 790, 18);
         EditText login = input(signup ? "E-Mail" : "E-Mail oder Benutzername", initialLogin, signup ? "name@firma.de" : "Dein Konto", 254, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         login.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         login.setAutofillHints(View.AUTOFILL_HINT_USERNAME);
@@ -510,10 +510,10 @@ abstract class Accounts extends UI {
         };
         go.setOnClickListener(v -> action.run());
         doneKey(pass, action);
-        center(label(body, "Passwort + Einmalcode per E-Mail", 13, 0xffbcb6d0, 460, 10));
+        center(label(body, "Passwort + Einmalcode per E-Mail", 13, MUTED, 460, 10));
         spacer();
         // Mode switches and local play are ignored while an auth call is running.
-        button(body, signup ? "Ich habe schon ein Konto" : "Neues Konto erstellen", 0xffc5a6ff, () -> { if (!signing) login(!signup); });
+        button(body, signup ? "Ich habe schon ein Konto" : "Neues Konto erstellen", PURPLE, () -> { if (!signing) login(!signup); });
         if (!signup) {
             link(guest == null ? "Lokal ohne Konto spielen" : "Lokales Profil öffnen", () -> { if (!signing) local(); });
         } else note("Mit der Registrierung speicherst du dein Spiel auf diesem Gerät und im persönlichen Konto auf dem Zoning-Server.");
@@ -544,7 +544,7 @@ abstract class Accounts extends UI {
         FrameLayout field = put(body, new FrameLayout(this), 6);
         field.addView(password, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         pad(password, 15, 12, 52, 12);
-        ImageView eye = icon("eye", 0xffc5a6ff, 21); pad(eye, 13, 13, 13, 13);
+        ImageView eye = icon("eye", PURPLE, 21); pad(eye, 13, 13, 13, 13);
         tap(eye, "Passwort anzeigen", () -> {
             // visible means the text is masked now and is about to be revealed; the description
             // and icon then name the next action.
@@ -561,13 +561,13 @@ abstract class Accounts extends UI {
     /**
      * icon is called for its effect of filling icons with the bitmap, which is then returned.
      */
-    Bitmap iconMap(String name) { icon(name, 0xfffaf9ff, 20); return icons.get(name); }
+    Bitmap iconMap(String name) { icon(name, INK, 20); return icons.get(name); }
 
     /**
      * Starts hidden; the polite live region lets screen readers announce text set later by warn.
      */
     TextView error() {
-        TextView error = label(body, "", 14, 0xffffa191, 540, 9);
+        TextView error = label(body, "", 14, RED, 540, 9);
         error.setVisibility(View.GONE);
         error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         return error;
@@ -585,9 +585,9 @@ abstract class Accounts extends UI {
         title("E-Mail prüfen", () -> login(signup));
         spacer();
         LinearLayout card = card(body);
-        glyph(card, "mail", 0xffc5a6ff, 32);
-        label(card, "Dein Code", 24, 0xfffaf9ff, 760, 12);
-        label(card, "Öffne dein Postfach und gib die sechs Ziffern ein. Der Code gilt zehn Minuten.", 15, 0xffbcb6d0, 460, 7);
+        glyph(card, "mail", PURPLE, 32);
+        label(card, "Dein Code", 24, INK, 760, 12);
+        label(card, "Öffne dein Postfach und gib die sechs Ziffern ein. Der Code gilt zehn Minuten.", 15, MUTED, 460, 7);
         EditText entered = input("Einmalcode", "", "000000", 6, InputType.TYPE_CLASS_NUMBER);
         entered.setTextSize(27); entered.setLetterSpacing(.24f); entered.setGravity(Gravity.CENTER);
         boolean initial = challenge.optBoolean("initial");
@@ -769,11 +769,11 @@ abstract class Accounts extends UI {
             for (int i = 0; i < sessions.length(); i++) {
                 JSONObject line = sessions.optJSONObject(i);
                 LinearLayout row = card(body);
-                label(row, line.optBoolean("current") ? "Dieses Gerät" : "Weitere Sitzung", 17, 0xfffaf9ff, 730, 0);
+                label(row, line.optBoolean("current") ? "Dieses Gerät" : "Weitere Sitzung", 17, INK, 730, 0);
                 // expires is in seconds and is converted to milliseconds for Date.
-                label(row, "Gültig bis " + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(line.optLong("expires") * 1000)), 14, 0xffbcb6d0, 500, 6);
+                label(row, "Gültig bis " + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(line.optLong("expires") * 1000)), 14, MUTED, 500, 6);
             }
-            if (sessions.length() > 1) button(body, "Andere Sitzungen beenden", 0xffffa191, () -> confirm("Andere Sitzungen beenden?", "Dein Zugang auf diesem Gerät bleibt bestehen.", "Beenden", () -> devices(true)));
+            if (sessions.length() > 1) button(body, "Andere Sitzungen beenden", RED, () -> confirm("Andere Sitzungen beenden?", "Dein Zugang auf diesem Gerät bleibt bestehen.", "Beenden", () -> devices(true)));
             else note("Keine weiteren Sitzungen aktiv.");
         }, status -> message("Sitzungen konnten nicht abgerufen werden."));
     }
@@ -807,7 +807,7 @@ abstract class Accounts extends UI {
      */
     void importGuest() {
         if (guest == null || guest.optString("name").isEmpty() || !cloud()) return;
-        button(body, "Lokalen Spielstand übernehmen", 0xffc5a6ff, () -> {
+        button(body, "Lokalen Spielstand übernehmen", PURPLE, () -> {
             if (syncing) { message("Warte kurz auf den Abgleich."); return; }
             confirm("Ins Konto verschieben?", summary(guest) + "\nDieser Stand wird deinem angemeldeten Konto zugeordnet und auf dem Server gesichert. Er ersetzt den aktuellen Kontostand.", "Übernehmen", () -> {
                 try {
@@ -828,21 +828,21 @@ abstract class Accounts extends UI {
      */
     void accountPanel() {
         h2("Konto & Sicherung");
-        button(body, "Cally sperren", 0xffc5a6ff, gate::lock);
+        button(body, "Cally sperren", PURPLE, gate::lock);
         if (!cloud()) {
             note("Du spielst nur auf diesem Gerät. Nach der Anmeldung kannst du diesen Spielstand ins Konto verschieben.");
-            button(body, "Anmelden oder registrieren", 0xffc5a6ff, () -> login(false));
+            button(body, "Anmelden oder registrieren", PURPLE, () -> login(false));
             return;
         }
         LinearLayout box = card(body);
-        label(box, auth.optBoolean("admin") ? "Admin" : "Persönliches Konto", 17, 0xfffaf9ff, 700, 0);
-        badge = label(box, syncText, 14, 0xffc0fa55, 570, 5);
-        button(box, "Jetzt abgleichen", 0xffc5a6ff, () -> { if (expired) message("Bitte erneut anmelden."); else sync(false); });
-        button(box, "Aktive Sitzungen", 0xffc5a6ff, () -> devices(false));
+        label(box, auth.optBoolean("admin") ? "Admin" : "Persönliches Konto", 17, INK, 700, 0);
+        badge = label(box, syncText, 14, LIME, 570, 5);
+        button(box, "Jetzt abgleichen", PURPLE, () -> { if (expired) message("Bitte erneut anmelden."); else sync(false); });
+        button(box, "Aktive Sitzungen", PURPLE, () -> devices(false));
         importGuest();
         // Admin figures are fetched directly on the network executor rather than through request,
         // and are shown only if the same session is still active.
-        if (auth.optBoolean("admin")) button(body, "Admin-Übersicht", 0xffc5a6ff, () -> {
+        if (auth.optBoolean("admin")) button(body, "Admin-Übersicht", PURPLE, () -> {
             String id = token();
             network.execute(() -> {
                 try {
@@ -855,9 +855,9 @@ abstract class Accounts extends UI {
                 } catch (Exception e) { runOnUiThread(() -> message("Übersicht nicht verfügbar.")); }
             });
         });
-        button(body, "Gerätekopie entfernen", 0xffc5a6ff, () -> removal(false));
+        button(body, "Gerätekopie entfernen", PURPLE, () -> removal(false));
         if (!auth.optBoolean("admin")) link("Konto löschen", () -> removal(true));
-        button(body, "Abmelden", 0xffffa191, () -> {
+        button(body, "Abmelden", RED, () -> {
             if (syncing || chatBusy()) { message("Warte bitte auf die laufende Anfrage."); return; }
             confirm("Abmelden?", dirty ? "Ungesicherte Änderungen bleiben verschlüsselt auf diesem Gerät und werden nach erneuter Anmeldung abgeglichen." : "Bei bestehender Verbindung werden alle Sitzungen dieses Kontos beendet.", "Abmelden", this::exitAccount);
         });
@@ -876,7 +876,7 @@ abstract class Accounts extends UI {
         EditText password = account ? password("Passwort", false) : null;
         EditText confirmation = input("Zur Bestätigung LÖSCHEN eingeben", "", "LÖSCHEN", 12, InputType.TYPE_CLASS_TEXT);
         TextView error = error();
-        button(body, account ? "Konto endgültig löschen" : "Auf diesem Gerät löschen", 0xffffa191, () -> {
+        button(body, account ? "Konto endgültig löschen" : "Auf diesem Gerät löschen", RED, () -> {
             // Checked again at tap time, since syncing or dirty may have changed after the screen
             // opened.
             if (!"LÖSCHEN".equals(value(confirmation)) || syncing || dirty || !cloud()) { warn(error, "Bitte Eingabe und Abgleich prüfen."); return; }

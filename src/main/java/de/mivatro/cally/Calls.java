@@ -61,10 +61,10 @@ abstract class Calls extends Game {
         // With due set, the screen lists only companies that pass due(p) and the back action
         // returns home; ref redraws this same mode after the editor closes.
         var head = title(due ? "Rückrufe" : "Kunden", due ? this::home : null); Runnable ref = () -> customers(due);
-        circle(head, "plus", "Neue Firma", () -> editor(Vault.obj(), ref), -4130219);
+        circle(head, "plus", "Neue Firma", () -> editor(Vault.obj(), ref), LIME);
         if (!due) {
             navigation(1);
-            row(body, "sparkles", "Mit ChatGPT suchen", "Firmen finden und übernehmen", -3823873, "", this::scout);
+            row(body, "sparkles", "Mit ChatGPT suchen", "Firmen finden und übernehmen", PURPLE, "", this::scout);
         }
         var query = field("Firmensuche", "", "Name oder Nummer");
         var list = put(body, column(), 0);
@@ -75,16 +75,16 @@ abstract class Calls extends Game {
             // The query is matched against name and phone joined by a space, lowercased with
             // German rules, so part of a name or of the stored phone text finds the company.
             for (var p : all("people")) if ((!due || due(p)) && (p.optString("name") + " " + p.optString("phone")).toLowerCase(Locale.GERMAN).contains(q)) list2.add(p);
-            if (list2.isEmpty()) label(list, "Keine passenden Firmen.", 15, -4409648, 450, Gravity.CENTER);
+            if (list2.isEmpty()) label(list, "Keine passenden Firmen.", 15, MUTED, 450, Gravity.CENTER);
             else more(list, list2, 0, p -> {
                 var stop = p.optBoolean("stop"); var d = p.optString("due");
                 // The blocked state wins over the callback date for both the icon and the
                 // subtitle, and a company with neither shows its phone number.
-                row(list, stop ? "shield_off" : d.isEmpty() ? "building_2" : "calendar_clock", p.optString("name"), stop ? "Kontaktsperre" : d.isEmpty() ? p.optString("phone") : "Rückruf · " + pretty(d), stop ? -21128 : d.isEmpty() ? -3823873 : -8072193, "", () -> viewFile(p.optString("id")));
+                row(list, stop ? "shield_off" : d.isEmpty() ? "building_2" : "calendar_clock", p.optString("name"), stop ? "Kontaktsperre" : d.isEmpty() ? p.optString("phone") : "Rückruf · " + pretty(d), stop ? ORANGE : d.isEmpty() ? PURPLE : BLUE, "", () -> viewFile(p.optString("id")));
             });
         };
         query.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {} @Override public void onTextChanged(CharSequence s, int a, int b, int c) {} @Override public void afterTextChanged(Editable s) { fill.run(); } });
-        fill.run(); button(body, "＋   Firma anlegen", -3823873, () -> editor(Vault.obj(), ref));
+        fill.run(); button(body, "＋   Firma anlegen", PURPLE, () -> editor(Vault.obj(), ref));
     }
 
     // Shows the list in pages of 25 entries with a button for the next page
@@ -96,7 +96,7 @@ abstract class Calls extends Game {
         // The button is first created with an empty action and its listener is set afterwards,
         // because the click handler must refer to the button itself to remove it before the next
         // page is appended.
-        if (end < values.size()) { var more = button(list, "Mehr anzeigen", -3823873, () -> {}); more.setOnClickListener(v -> { list.removeView(more); more(list, values, end, add); }); }
+        if (end < values.size()) { var more = button(list, "Mehr anzeigen", PURPLE, () -> {}); more.setOnClickListener(v -> { list.removeView(more); more(list, values, end, add); }); }
     }
 
     /**
@@ -104,7 +104,7 @@ abstract class Calls extends Game {
      * the value from getTag rather than from the visible text.
      */
     TextView dateInput(String start) {
-        var text = button(body, "", -3823873, () -> {}); setDate(text, start);
+        var text = button(body, "", PURPLE, () -> {}); setDate(text, start);
         text.setOnClickListener(v -> {
             // An empty or unparsable tag makes the picker open on today's date.
             LocalDate date; try { date = LocalDate.parse((String) text.getTag()); } catch (Exception x) { date = LocalDate.now(); }
@@ -154,7 +154,7 @@ abstract class Calls extends Game {
         });
         // Calls linked to the company are removed before the company itself, all inside one save,
         // and the list is shown again only when the save succeeds.
-        if (edit) button(body, "Firma löschen", -24175, () -> confirm("Firma löschen?", "Auch verknüpfte Calls, XP und Kontaktsperre werden entfernt.", "Löschen", () -> { if (save(d -> { remove(d, "calls", "who", id); remove(d, "people", "id", id); })) customers(false); }));
+        if (edit) button(body, "Firma löschen", RED, () -> confirm("Firma löschen?", "Auch verknüpfte Calls, XP und Kontaktsperre werden entfernt.", "Löschen", () -> { if (save(d -> { remove(d, "calls", "who", id); remove(d, "people", "id", id); })) customers(false); }));
     }
 
     @Override
@@ -163,16 +163,16 @@ abstract class Calls extends Game {
         // An unknown id, for example after deletion, falls back to the full company list.
         if (s == null) { customers(false); return; }
         Runnable ref = () -> viewFile(id);
-        circle(title(s.optString("name"), () -> customers(false)), "pencil", "Bearbeiten", () -> editor(s, ref), -329217);
+        circle(title(s.optString("name"), () -> customers(false)), "pencil", "Bearbeiten", () -> editor(s, ref), INK);
         var info = card(body); var phone = s.optString("phone"); var web = s.optString("url"); var due = s.optString("due");
-        if (s.optBoolean("stop")) label(info, "Kontaktsperre · nicht anrufen", 15, -24175, 740, 0);
-        label(info, phone.isEmpty() ? "Keine Nummer" : phone, 20, -329217, 690, 4);
-        label(info, s.optString("note").isEmpty() ? "Keine Notizen." : s.optString("note"), 15, -4409648, 460, 8);
-        if (!due.isEmpty()) label(info, "Rückruf · " + due, 16, -8072193, 650, 11);
-        if (url(web)) button(info, Uri.parse(web).getHost() + "  ↗", -3823873, () -> website(web));
+        if (s.optBoolean("stop")) label(info, "Kontaktsperre · nicht anrufen", 15, RED, 740, 0);
+        label(info, phone.isEmpty() ? "Keine Nummer" : phone, 20, INK, 690, 4);
+        label(info, s.optString("note").isEmpty() ? "Keine Notizen." : s.optString("note"), 15, MUTED, 460, 8);
+        if (!due.isEmpty()) label(info, "Rückruf · " + due, 16, BLUE, 650, 11);
+        if (url(web)) button(info, Uri.parse(web).getHost() + "  ↗", PURPLE, () -> website(web));
         // A blocked company gets neither the dial button nor the entry for a new call; the dial
         // intent uses the normalized number only when it has a valid length.
-        if (!s.optBoolean("stop")) { if (phone(phone).matches("[+]?[0-9]{3,18}")) button(body, "Wählfeld öffnen", -3823873, () -> open(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone(phone), null)))); primary("＋   Call eintragen", () -> call(id, null, ref)); }
+        if (!s.optBoolean("stop")) { if (phone(phone).matches("[+]?[0-9]{3,18}")) button(body, "Wählfeld öffnen", PURPLE, () -> open(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone(phone), null)))); primary("＋   Call eintragen", () -> call(id, null, ref)); }
         h2("Verlauf"); var list = all("calls"); list.removeIf(call -> !id.equals(call.optString("who"))); more(body, list, 0, call -> callRow(call, ref));
     }
 
@@ -191,15 +191,15 @@ abstract class Calls extends Game {
         for (var i = 0; i < people.size(); i++) names[i + 1] = people.get(i).optString("name");
         // nameLabel is the view added just before the short-name field, so it can be hidden
         // together with the field.
-        var pick = button(body, "Firma wählen", -3823873, () -> {}); var shortName = input("Kurzname (optional)", call.optString("name"), "z. B. Café am Markt", 80, InputType.TYPE_CLASS_TEXT); var nameLabel = body.getChildAt(body.getChildCount() - 2);
+        var pick = button(body, "Firma wählen", PURPLE, () -> {}); var shortName = input("Kurzname (optional)", call.optString("name"), "z. B. Café am Markt", 80, InputType.TYPE_CLASS_TEXT); var nameLabel = body.getChildAt(body.getChildCount() - 2);
         h2("Wie ging es aus?"); var buttonViews = new TextView[7];
         // Seven result buttons are laid out two per row: (0,1), (2,3), (4,5) and 6 alone, with a
         // gap before the second of each pair.
-        for (var i = 0; i < 7; i += 2) { var two = put(body, line(), 8); for (var j = i; j < Math.min(i + 2, 7); j++) { center(buttonViews[j] = flex(two, text(OUT[j], 14, -329217, 570), j == i ? 0 : 7)); buttonViews[j].setMinHeight(dp(45)); pad(buttonViews[j], 4, 8, 4, 8); } }
+        for (var i = 0; i < 7; i += 2) { var two = put(body, line(), 8); for (var j = i; j < Math.min(i + 2, 7); j++) { center(buttonViews[j] = flex(two, text(OUT[j], 14, INK, 570), j == i ? 0 : 7)); buttonViews[j].setMinHeight(dp(45)); pad(buttonViews[j], 4, 8, 4, 8); } }
         var initial = find(game, "people", owner[0]); var date = dateInput(initial == null ? "" : initial.optString("due"));
         h2("Wie gut lief das Gespräch?"); var ratingRow = put(body, line(), 9); var ratingViews = new TextView[5];
-        for (var i = 0; i < 5; i++) { center(ratingViews[i] = flex(ratingRow, text(String.valueOf(i + 1), 19, -329217, 710), i == 0 ? 0 : 7)); ratingViews[i].setMinHeight(dp(50)); }
-        var ratingLabels = put(body, line(), 4); flex(ratingLabels, text("Schwierig", 13, -4409648, 480), 0); ratingLabels.addView(text("Stark", 13, -4409648, 480));
+        for (var i = 0; i < 5; i++) { center(ratingViews[i] = flex(ratingRow, text(String.valueOf(i + 1), 19, INK, 710), i == 0 ? 0 : 7)); ratingViews[i].setMinHeight(dp(50)); }
+        var ratingLabels = put(body, line(), 4); flex(ratingLabels, text("Schwierig", 13, MUTED, 480), 0); ratingLabels.addView(text("Stark", 13, MUTED, 480));
         var tip = area("Was machst du nächstes Mal besser?", call.optString("tip"), "Ein Tipp für den nächsten Call …", 750); note("20 XP pro Call · 10 XP extra für deinen Tipp");
         Runnable refresh = () -> {
             var selected = find(game, "people", owner[0]); pick.setText(selected == null ? "Firma wählen" : selected.optString("name")); pick.setContentDescription(pick.getText());
@@ -231,14 +231,14 @@ abstract class Calls extends Game {
         });
         // Deleting a call removes only the call record; the company's date and block flag are left
         // as they are.
-        if (edit) button(body, "Call löschen", -24175, () -> confirm("Call löschen?", "Rückruf und Kontaktsperre bleiben erhalten.", "Löschen", () -> { if (save(d -> remove(d, "calls", "id", call.optString("id")))) stats(); }));
+        if (edit) button(body, "Call löschen", RED, () -> confirm("Call löschen?", "Rückruf und Kontaktsperre bleiben erhalten.", "Löschen", () -> { if (save(d -> remove(d, "calls", "id", call.optString("id")))) stats(); }));
     }
 
     /**
      * Besides the colors, setSelected marks the chosen option so its state is exposed to
      * accessibility services.
      */
-    void highlight(TextView view, boolean on) { view.setTextColor(on ? -15724778 : -329217); view.setBackground(bg(on ? -3823873 : -14146251, 14)); view.setSelected(on); }
+    void highlight(TextView view, boolean on) { view.setTextColor(on ? BG : INK); view.setBackground(bg(on ? PURPLE : FIELD, 14)); view.setSelected(on); }
 
     @Override
     void callRow(JSONObject call, Runnable ref) {
@@ -246,21 +246,21 @@ abstract class Calls extends Game {
         var result = call.optInt("result");
         row(body, result == 0 ? "phone_missed" : result == 5 ? "trophy" : "phone_outgoing", company(call), pretty(call.optString("day")) + " · " + OUT[result], TONES[result], call.optInt("rating") + "/5", () -> {
             title(company(call), ref); var info = card(body);
-            label(info, OUT[result], 22, -329217, 720, 0); label(info, pretty(call.optString("day")) + "  ·  " + call.optInt("rating") + "/5  ·  +" + points(call) + " XP", 15, -4130219, 570, 9);
+            label(info, OUT[result], 22, INK, 720, 0); label(info, pretty(call.optString("day")) + "  ·  " + call.optInt("rating") + "/5  ·  +" + points(call) + " XP", 15, LIME, 570, 9);
             h2("Dein Lerntipp"); note(call.optString("tip").isEmpty() ? "Kein Tipp hinterlegt." : call.optString("tip"));
             // An empty who is passed because the edit path reads the owner from the call itself;
             // the file button appears only while the linked company still exists.
-            button(body, "Call bearbeiten", -3823873, () -> call("", call, ref)); if (find(game, "people", call.optString("who")) != null) button(body, "Kundendatei öffnen", -3823873, () -> viewFile(call.optString("who"))); primary("Jetzt üben", this::gym);
+            button(body, "Call bearbeiten", PURPLE, () -> call("", call, ref)); if (find(game, "people", call.optString("who")) != null) button(body, "Kundendatei öffnen", PURPLE, () -> viewFile(call.optString("who"))); primary("Jetzt üben", this::gym);
         });
     }
 
     @Override
     void stats() {
-        circle(title("Statistik", null), "trophy", "Erfolge", this::levels, -4130219); navigation(4);
+        circle(title("Statistik", null), "trophy", "Erfolge", this::levels, LIME); navigation(4);
         var row = put(body, line(), 12); var periods = new int[]{7, 30, 0};
         // Each period button stores its value in range and redraws the page, and the button
         // matching the current range is highlighted.
-        for (var i = 0; i < periods.length; i++) { var value = periods[i]; var label = value == 0 ? "Gesamt" : value + " Tage"; TextView button = flex(row, text(label, 14, -329217, 620), i == 0 ? 0 : 6); center(button); button.setMinHeight(dp(43)); highlight(button, value == range); tap(button, label, () -> { range = value; stats(); }); }
+        for (var i = 0; i < periods.length; i++) { var value = periods[i]; var label = value == 0 ? "Gesamt" : value + " Tage"; TextView button = flex(row, text(label, 14, INK, 620), i == 0 ? 0 : 6); center(button); button.setMinHeight(dp(43)); highlight(button, value == range); tap(button, label, () -> { range = value; stats(); }); }
         // In the 30-day view every bar covers 5 days
         var totals = new int[7]; var buckets = new int[range == 30 ? 6 : 7]; var filtered = new ArrayList<JSONObject>(); var today = LocalDate.now(); var sum = 0; var count = 0;
         // Calls with unparsable or future days are skipped. For 30 days, age 0–4 fills the last
@@ -269,29 +269,29 @@ abstract class Calls extends Game {
         for (var call : all("calls")) { long age; try { age = today.toEpochDay() - LocalDate.parse(call.optString("day")).toEpochDay(); if (age < 0) continue; } catch (Exception x) { continue; } if (range == 0 || age < range) { if (age < (range == 30 ? 30 : 7)) buckets[buckets.length - 1 - (int) age / (range == 30 ? 5 : 1)]++; var result = call.optInt("result"); count++; totals[result]++; sum += call.optInt("rating"); if (filter < 0 || filter == result) filtered.add(call); } }
         // The average is formatted with German separators, so a rating sum of 7 over 2 calls shows
         // "3,5"; with no calls a dash is shown instead.
-        var badge = card(body); var metrics = put(badge, line(), 0); metric(metrics, String.valueOf(count), "Calls"); metric(metrics, count == 0 ? "–" : String.format(Locale.GERMANY, "%.1f", sum / (float) count), "Ø von 5"); metric(metrics, String.valueOf(totals[4] + totals[5]), "Termine + Deals"); label(badge, range == 30 ? "Calls je 5 Tage" : "Letzte 7 Tage", 16, -329217, 650, 20);
+        var badge = card(body); var metrics = put(badge, line(), 0); metric(metrics, String.valueOf(count), "Calls"); metric(metrics, count == 0 ? "–" : String.format(Locale.GERMANY, "%.1f", sum / (float) count), "Ø von 5"); metric(metrics, String.valueOf(totals[4] + totals[5]), "Termine + Deals"); label(badge, range == 30 ? "Calls je 5 Tage" : "Letzte 7 Tage", 16, INK, 650, 20);
         // max starts at 1 so the height division below never divides by zero when every bucket is
         // empty.
         var bars = put(badge, line(), 10); bars.setGravity(Gravity.BOTTOM); var max = 1; for (var value : buckets) max = Math.max(value, max);
         // Bar height is 4 + count·82/max dp; with max 4, a bucket of 2 is 45 dp tall. Each label
         // names the newest day in its bucket, as day of month for 30 days and a short weekday
         // otherwise.
-        for (var i = 0; i < buckets.length; i++) { var bar = flex(bars, column(), 0); bar.setGravity(Gravity.CENTER_HORIZONTAL); center(label(bar, String.valueOf(buckets[i]), 13, -329217, 610, 0)); var view = new View(this); view.setBackground(bg(i == buckets.length - 1 ? -4130219 : -3823873, 7)); bar.addView(view, dp(19), dp(4 + buckets[i] * 82 / max)); var day = today.minusDays((buckets.length - 1 - i) * (range == 30 ? 5 : 1)); center(label(bar, range == 30 ? day.getDayOfMonth() + "." : day.format(DateTimeFormatter.ofPattern("EE", Locale.GERMANY)), 12, -4409648, 520, 5)); }
-        var splitCard = card(body); label(splitCard, "Ergebnisse", 17, -329217, 700, 0); if (count == 0) label(splitCard, "Trage deinen ersten Call ein.", 15, -4409648, 450, 9);
+        for (var i = 0; i < buckets.length; i++) { var bar = flex(bars, column(), 0); bar.setGravity(Gravity.CENTER_HORIZONTAL); center(label(bar, String.valueOf(buckets[i]), 13, INK, 610, 0)); var view = new View(this); view.setBackground(bg(i == buckets.length - 1 ? LIME : PURPLE, 7)); bar.addView(view, dp(19), dp(4 + buckets[i] * 82 / max)); var day = today.minusDays((buckets.length - 1 - i) * (range == 30 ? 5 : 1)); center(label(bar, range == 30 ? day.getDayOfMonth() + "." : day.format(DateTimeFormatter.ofPattern("EE", Locale.GERMANY)), 12, MUTED, 520, 5)); }
+        var splitCard = card(body); label(splitCard, "Ergebnisse", 17, INK, 700, 0); if (count == 0) label(splitCard, "Trage deinen ersten Call ein.", 15, MUTED, 450, 9);
         // Only results that occur are listed, so count is nonzero here; 3 of 8 calls shows 38 %,
         // rounded from 37.5.
-        for (var i = 0; i < 7; i++) if (totals[i] > 0) { var split = put(splitCard, line(), 13); flex(split, text(OUT[i], 14, -329217, 500), 0); split.addView(text(totals[i] + " · " + Math.round(totals[i] * 100f / count) + " %", 14, -329217, 650)); bar(splitCard, totals[i], count); }
+        for (var i = 0; i < 7; i++) if (totals[i] > 0) { var split = put(splitCard, line(), 13); flex(split, text(OUT[i], 14, INK, 500), 0); split.addView(text(totals[i] + " · " + Math.round(totals[i] * 100f / count) + " %", 14, INK, 650)); bar(splitCard, totals[i], count); }
         h2("Verlauf"); var names = new String[8]; names[0] = "Alle"; System.arraycopy(OUT, 0, names, 1, 7);
         // Picker index 0 ("Alle") sets filter to -1 and index k sets result k − 1; after the
         // redraw the scroll is posted to the end of the results card so the filtered list is in
         // view.
-        button(body, "Filter  ·  " + names[filter + 1], -3823873, () -> pick("Ergebnis", names, index -> { filter = index - 1; stats(); scroll.post(() -> scroll.scrollTo(0, splitCard.getBottom())); }));
+        button(body, "Filter  ·  " + names[filter + 1], PURPLE, () -> pick("Ergebnis", names, index -> { filter = index - 1; stats(); scroll.post(() -> scroll.scrollTo(0, splitCard.getBottom())); }));
         more(body, filtered, 0, call -> callRow(call, this::stats));
     }
 
     /**
      * Shows a large value centered above a small caption in one equal-width column of the row.
      */
-    void metric(LinearLayout row, String value, String label) { LinearLayout column = flex(row, column(), 0); center(label(column, value, 26, -329217, 760, 0)); center(label(column, label, 12, -4409648, 470, 4)); }
+    void metric(LinearLayout row, String value, String label) { LinearLayout column = flex(row, column(), 0); center(label(column, value, 26, INK, 760, 0)); center(label(column, label, 12, MUTED, 470, 4)); }
     abstract void scout();
 }

@@ -85,7 +85,7 @@ class DeviceGate {
 		for (Dialog dialog : dialogs) dialog.hide();
 		cover = ui.column();
 		ui.pad(cover, 24, 10, 24, 10);
-		cover.setBackgroundColor(0xff100f16);
+		cover.setBackgroundColor(UI.BG);
 		cover.setGravity(Gravity.CENTER);
 		cover.setClickable(true);
 		ui.stage.addView(cover, new FrameLayout.LayoutParams(
@@ -102,14 +102,14 @@ class DeviceGate {
 		cover.removeAllViews();
 		KeyguardManager km = ui.getSystemService(KeyguardManager.class);
 		boolean secure = km != null && km.isDeviceSecure();
-		if (ui.height() > 390) ui.glyph(cover, "shield_check", 0xffc0fa55, 48);
-		ui.center(ui.label(cover, "CALLY   /   PRIVAT", 13, 0xffc0fa55, 760, 16));
-		ui.center(ui.label(cover, secure ? "Cally ist gesperrt" : "Schütze dein Gerät", 25, 0xfffaf9ff, 800, 12));
+		if (ui.height() > 390) ui.glyph(cover, "shield_check", UI.LIME, 48);
+		ui.center(ui.label(cover, "CALLY   /   PRIVAT", 13, UI.LIME, 760, 16));
+		ui.center(ui.label(cover, secure ? "Cally ist gesperrt" : "Schütze dein Gerät", 25, UI.INK, 800, 12));
 		ui.center(ui.label(cover, secure
 				? "Bestätige deine Identität auf diesem Gerät."
 				: "Richte in Android eine PIN, ein Muster oder ein Passwort ein. Deine Daten bleiben erhalten.",
-				15, 0xffbcb6d0, 480, 8));
-		ui.button(cover, secure ? "Entsperren" : "Gerätesperre einrichten", 0xffc0fa55, () -> {
+				15, UI.MUTED, 480, 8));
+		ui.button(cover, secure ? "Entsperren" : "Gerätesperre einrichten", UI.LIME, () -> {
 			if (secure) prompt();
 			else try {
 				ui.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));

@@ -40,7 +40,7 @@ abstract class Game extends Accounts {
     static final String[] OUT = {"Nicht erreicht", "Nein", "Interesse", "Rückruf", "Termin", "Abschluss", "Kein Kontakt mehr"};
     static final String[] FOCUS = {"Einstieg", "Bedarf", "Einwand", "Abschluss"};
     static final String[] RANKS = {"Rookie", "Starter", "Connector", "Profi", "Captain", "Champion", "Legende"};
-    static final int[] TONES = {0xffbcb6d0, 0xffffad78, 0xffc5a6ff, 0xff84d3ff, 0xffc0fa55, 0xffc0fa55, 0xffffa191};
+    static final int[] TONES = {MUTED, ORANGE, PURPLE, BLUE, LIME, LIME, RED};
 
     static String today() { return LocalDate.now().toString(); }
     /**
@@ -119,15 +119,15 @@ abstract class Game extends Accounts {
         shell.addView(nav, new LinearLayout.LayoutParams(-1, -2));
         pad(nav, 3, 6, 3, 7);
         for (int i = 0; i < 5; i++) {
-            int color = i == selected ? 0xffc0fa55 : 0xffbcb6d0;
+            int color = i == selected ? LIME : MUTED;
             LinearLayout item = flex(nav, column(), 0);
             item.setGravity(Gravity.CENTER);
             item.setMinimumHeight(dp(55));
-            ImageView symbol = icon(icon[i], i == 2 ? 0xff100f16 : color, 24);
+            ImageView symbol = icon(icon[i], i == 2 ? BG : color, 24);
             int size = i == 2 ? 42 : 23;
             // Slot 2 is the central action button: larger, drawn dark on a filled background and
             // without a text label, so the tap description gives it its name.
-            if (i == 2) { symbol.setBackground(bg(0xffc0fa55, 24)); pad(symbol, 8, 8, 8, 8); }
+            if (i == 2) { symbol.setBackground(bg(LIME, 24)); pad(symbol, 8, 8, 8, 8); }
             item.addView(symbol, dp(size), dp(size));
             if (i != 2) center(label(item, name[i], compact ? 11 : 12, color, 600, 4));
             tap(item, i == 2 ? "Call eintragen" : name[i], move[i]);
@@ -152,14 +152,14 @@ abstract class Game extends Accounts {
         // falls back to design 0.
         if (progress.level < levels[themeIndex]) themeIndex = 0;
         LinearLayout top = brand();
-        glyph(top, "flame", 0xffffad78, 19);
-        top.addView(tap(text(" " + progress.streak + "  ", 16, 0xffffad78, 800), progress.streak + " Tage in Folge", this::levels));
+        glyph(top, "flame", ORANGE, 19);
+        top.addView(tap(text(" " + progress.streak + "  ", 16, ORANGE, 800), progress.streak + " Tage in Folge", this::levels));
         String myName = game.optString("name");
         // Takes the first code point, not the first char, so a name starting with a character
         // outside the BMP is not cut in half.
-        TextView avatar = text(myName.substring(0, myName.offsetByCodePoints(0, 1)).toUpperCase(Locale.GERMAN), 18, 0xff100f16, 780);
+        TextView avatar = text(myName.substring(0, myName.offsetByCodePoints(0, 1)).toUpperCase(Locale.GERMAN), 18, BG, 780);
         center(avatar);
-        avatar.setBackground(bg(0xffc5a6ff, 24));
+        avatar.setBackground(bg(PURPLE, 24));
         top.addView(tap(avatar, "Profil", this::profile), dp(44), dp(44));
         // Height is a quarter of the screen, held between 182 and 256; for example a height of 900
         // gives 225.
@@ -172,21 +172,21 @@ abstract class Game extends Accounts {
         bot(wall, mascotSize, mascotSize, 53, themeIndex);
         LinearLayout status = column();
         pad(status, 18, 18, 18, 17);
-        label(status, "♛  " + progress.rank().toUpperCase(Locale.GERMAN), 12, 0xfffaf9ff, 760, 0);
-        label(status, "Level " + progress.level, Math.min(45, width() / 10), 0xfffaf9ff, 840, 8);
-        label(status, progress.xp + " XP gesamt", 14, 0xfffaf9ff, 550, 2);
+        label(status, "♛  " + progress.rank().toUpperCase(Locale.GERMAN), 12, INK, 760, 0);
+        label(status, "Level " + progress.level, Math.min(45, width() / 10), INK, 840, 8);
+        label(status, progress.xp + " XP gesamt", 14, INK, 550, 2);
         // The weighted spacer pushes the XP line and bar to the bottom of the wall.
         status.addView(new Space(this), new LinearLayout.LayoutParams(-1, dp(Math.max(19, wallHeight - 164)), 1));
         LinearLayout lineTop = put(status, line(), 5);
-        flex(lineTop, text(progress.rest + " / " + progress.need + " XP", 13, 0xfffaf9ff, 660), 0);
-        put(lineTop, text("Noch " + (progress.need - progress.rest) + " XP", 13, 0xfffaf9ff, 530), 0);
+        flex(lineTop, text(progress.rest + " / " + progress.need + " XP", 13, INK, 660), 0);
+        put(lineTop, text("Noch " + (progress.need - progress.rest) + " XP", 13, INK, 530), 0);
         bar(status, progress.rest, progress.need);
         wall.addView(status, new FrameLayout.LayoutParams(-1, -2));
         tap(wall, "Level " + progress.level + ", " + progress.xp + " XP, Erfolge", this::levels);
 
         LinearLayout titleRow = put(body, line(), compact ? 15 : 21);
-        flex(titleRow, text("Dein Tagesziel", 21, 0xfffaf9ff, 760), 0);
-        titleRow.addView(tap(text(pretty(today()), 14, 0xffbcb6d0, 520), "Tagesziel ändern", this::profile));
+        flex(titleRow, text("Dein Tagesziel", 21, INK, 760), 0);
+        titleRow.addView(tap(text(pretty(today()), 14, MUTED, 520), "Tagesziel ändern", this::profile));
         int goal = game.optInt("goal");
         LinearLayout goalCard = card(body);
         LinearLayout goalLine = put(goalCard, line(), 0);
@@ -197,9 +197,9 @@ abstract class Game extends Accounts {
                 p.setStrokeWidth(dp(5));
                 p.setStyle(Paint.Style.STROKE);
                 p.setStrokeCap(Paint.Cap.ROUND);
-                p.setColor(0xff282535);
+                p.setColor(FIELD);
                 c.drawCircle(s / 2f, s / 2f, s / 2f - dp(3), p);
-                p.setColor(0xffc0fa55);
+                p.setColor(LIME);
                 // The arc starts at 12 o'clock (-90 degrees) and sweeps 360 * calls / goal
                 // degrees, capped at a full circle: 3 of 4 calls gives 270.
                 c.drawArc(dp(3), dp(3), s - dp(3), s - dp(3), -90,
@@ -208,18 +208,18 @@ abstract class Game extends Accounts {
         };
         FrameLayout ringWrap = new FrameLayout(this);
         ringWrap.addView(ring, new FrameLayout.LayoutParams(-1, -1));
-        ringWrap.addView(icon(progress.n >= goal ? "check" : "phone_outgoing", 0xffc0fa55, 22),
+        ringWrap.addView(icon(progress.n >= goal ? "check" : "phone_outgoing", LIME, 22),
                 new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
         goalLine.addView(ringWrap, dp(52), dp(52));
         LinearLayout ringInfo = flex(goalLine, column(), 11);
-        label(ringInfo, progress.n + " / " + goal + " Calls", 21, 0xfffaf9ff, 770, 0);
-        label(ringInfo, progress.n >= goal ? "Ziel erreicht!" : "Noch " + (goal - progress.n) + " bis zum Ziel.", 13, 0xffbcb6d0, 440, 2);
-        goalLine.addView(text("+20 XP", 13, 0xffc0fa55, 710));
-        button(goalCard, "＋   Call eintragen", 0xffc0fa55, () -> call("", null, this::home));
-        if (progress.callbacks > 0) row(body, "calendar_clock", "Rückrufe · " + progress.callbacks, "Heute fällig oder überfällig", 0xff84d3ff, "", () -> customers(true));
+        label(ringInfo, progress.n + " / " + goal + " Calls", 21, INK, 770, 0);
+        label(ringInfo, progress.n >= goal ? "Ziel erreicht!" : "Noch " + (goal - progress.n) + " bis zum Ziel.", 13, MUTED, 440, 2);
+        goalLine.addView(text("+20 XP", 13, LIME, 710));
+        button(goalCard, "＋   Call eintragen", LIME, () -> call("", null, this::home));
+        if (progress.callbacks > 0) row(body, "calendar_clock", "Rückrufe · " + progress.callbacks, "Heute fällig oder überfällig", BLUE, "", () -> customers(true));
         h2("Missionen");
-        row(body, "swords", "Warm-up", "Training abschließen", 0xffc5a6ff, progress.trained ? "✓" : "+15 XP", this::gym);
-        row(body, "notebook_pen", "Besser als gestern", "Lerntipp notieren", 0xffffad78, !progress.tipped ? "+10 XP" : "✓", () -> call("", null, this::home));
+        row(body, "swords", "Warm-up", "Training abschließen", PURPLE, progress.trained ? "✓" : "+15 XP", this::gym);
+        row(body, "notebook_pen", "Besser als gestern", "Lerntipp notieren", ORANGE, !progress.tipped ? "+10 XP" : "✓", () -> call("", null, this::home));
         // Shows index 0 of calls, which update places first.
         if (list("calls").length() > 0) {
             h2("Letzter Call");
@@ -231,8 +231,8 @@ abstract class Game extends Accounts {
         title("Deine Erfolge", this::home);
         Progress progress = prog();
         LinearLayout summary = card(body);
-        label(summary, progress.rank() + "  ·  Level " + progress.level, 23, 0xfffaf9ff, 730, 0);
-        label(summary, progress.xp + " XP  ·  " + progress.streak + " Tage in Folge", 15, 0xffc0fa55, 610, 6);
+        label(summary, progress.rank() + "  ·  Level " + progress.level, 23, INK, 730, 0);
+        label(summary, progress.xp + " XP  ·  " + progress.streak + " Tage in Folge", 15, LIME, 610, 6);
         bar(summary, progress.rest, progress.need);
         h2("Deine Designs");
         int[] levels = {1, 2, 4, 7};
@@ -261,8 +261,8 @@ abstract class Game extends Accounts {
         // The count shown is capped at the goal, so 7 neins on a goal of 5 shows 5/5 while the bar
         // is full.
         label(item, (value >= goal ? "✓  " : "") + title + "  ·  " + Math.min(value, goal) + "/" + goal,
-                17, value >= goal ? 0xffc0fa55 : 0xfffaf9ff, 700, 0);
-        label(item, detail, 14, 0xffbcb6d0, 460, 5);
+                17, value >= goal ? LIME : INK, 700, 0);
+        label(item, detail, 14, MUTED, 460, 5);
         bar(item, value, goal);
     }
 
@@ -296,10 +296,10 @@ abstract class Game extends Accounts {
         reward.setScaleX(.77f); reward.setScaleY(.77f);
         reward.animate().scaleX(1).scaleY(1).setDuration(320).start();
         center(label(body, now.level > before.level ? "LEVEL UP  ·  LEVEL " + now.level : "GUT GEMACHT",
-                14, 0xffc0fa55, 750, 24));
-        center(label(body, heading, 29, 0xfffaf9ff, 810, 10));
-        center(label(body, "+" + (now.xp - before.xp) + " XP", 46, 0xffc0fa55, 870, 10));
-        center(label(body, detail, 16, 0xffbcb6d0, 500, 12));
+                14, LIME, 750, 24));
+        center(label(body, heading, 29, INK, 810, 10));
+        center(label(body, "+" + (now.xp - before.xp) + " XP", 46, LIME, 870, 10));
+        center(label(body, detail, 16, MUTED, 500, 12));
         bar(body, now.rest, now.need);
         spacer();
         primary("Weiter  →", after);
@@ -315,7 +315,7 @@ abstract class Game extends Accounts {
             page(cloud() ? null : () -> login(false));
             brand();
             bot(hero(155, 0), 150, 150, Gravity.CENTER, 0);
-            label(body, "Dein Spielerprofil", 27, 0xfffaf9ff, 800, 18);
+            label(body, "Dein Spielerprofil", 27, INK, 800, 18);
             importGuest();
         } else title("Dein Profil", this::home);
         EditText name = input("Spielername", game.optString("name"), "Wie heißt du?", 26, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -337,9 +337,9 @@ abstract class Game extends Accounts {
             chatPanel();
             h2("Deine Daten");
             note(cloud() ? "Spielstand und Kundendatei liegen verschlüsselt auf dem Gerät und werden mit deinem Konto abgeglichen. Die ChatGPT-Anmeldung bleibt auf diesem Gerät." : "Lokal gespeicherte Daten gehen bei der Deinstallation verloren.");
-            row(body, "refresh_cw", "Nach Updates suchen", "Cally 1.3.0", 0xffc5a6ff, "", () -> updates.check(true));
-            row(body, "book_open", "Lizenzen", "", 0xffbcb6d0, "", () -> { title("Lizenzen", this::profile); note(asset("licenses.txt")); });
-            button(body, "Spielstand zurücksetzen", 0xffffa191, () -> confirm("Spielstand zurücksetzen?",
+            row(body, "refresh_cw", "Nach Updates suchen", "Cally 1.3.0", PURPLE, "", () -> updates.check(true));
+            row(body, "book_open", "Lizenzen", "", MUTED, "", () -> { title("Lizenzen", this::profile); note(asset("licenses.txt")); });
+            button(body, "Spielstand zurücksetzen", RED, () -> confirm("Spielstand zurücksetzen?",
                     cloud() ? "Kunden, Kontaktsperren, Calls und XP werden auch im aktuellen Serverstand zurückgesetzt." : "Alle lokalen Spiel- und Kundendaten gehen verloren.",
                     "Zurücksetzen", () -> {
                 if (save(root -> {

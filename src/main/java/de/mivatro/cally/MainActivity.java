@@ -91,10 +91,10 @@ public final class MainActivity extends Calls {
 		if (connection.equals("on")) note("Verbunden. Nur beim Absenden gehen der Suchauftrag oder die Szene und deine Übungsantwort an OpenAI.");
 		else {
 			note("Im Browser anmelden, Zugriff für Cally erlauben und zurückkehren. Die Freigabe hängt von deinem Konto ab.");
-			button(body, connection.equals("permission") ? "Zugriff erlauben" : "Sign in with ChatGPT", -329217, () ->
+			button(body, connection.equals("permission") ? "Zugriff erlauben" : "Sign in with ChatGPT", INK, () ->
 				ask("login", "", result -> { profile(); message(result); }));
 		}
-		if (!connection.equals("off")) button(body, "Verbindung trennen", -3823873, () ->
+		if (!connection.equals("off")) button(body, "Verbindung trennen", PURPLE, () ->
 			ask("logout", "", result -> { profile(); message(result); }));
 	}
 
@@ -180,17 +180,17 @@ public final class MainActivity extends Calls {
 			note("Prüfe die Quellen, bevor du Daten übernimmst.");
 			for (JSONObject hit : results) {
 				LinearLayout card = card(body);
-				label(card, hit.optString("name"), 19, -329217, 720, 0);
-				label(card, hit.optString("note") + "\n" + hit.optString("phone"), 15, -4409648, 470, 8);
+				label(card, hit.optString("name"), 19, INK, 720, 0);
+				label(card, hit.optString("note") + "\n" + hit.optString("phone"), 15, MUTED, 470, 8);
 				// The button shows only the host of the source, which parse has already checked
 				// with url().
-				button(card, Uri.parse(hit.optString("url")).getHost() + " ↗", -3823873, () -> website(hit.optString("url")));
-				button(card, "In Kundendatei übernehmen", -4130219, () -> editor(hit, this::scout));
+				button(card, Uri.parse(hit.optString("url")).getHost() + " ↗", PURPLE, () -> website(hit.optString("url")));
+				button(card, "In Kundendatei übernehmen", LIME, () -> editor(hit, this::scout));
 			}
 		}
 		h2("Alternativ per ChatGPT-App");
 		note("Teile den Suchauftrag mit ChatGPT und füge die JSON-Antwort hier ein.");
-		button(body, "Suchauftrag teilen", -3823873, () -> {
+		button(body, "Suchauftrag teilen", PURPLE, () -> {
 			if ((search = value(criteria)).isEmpty()) { criteria.setError("Suchauftrag eingeben."); return; }
 			// Offers the same task through a share chooser for use in another app, whose JSON
 			// reply the user pastes below.
@@ -199,12 +199,12 @@ public final class MainActivity extends Calls {
 		});
 		EditText answer = area("Antwort", "", "JSON-Antwort einfügen", 16000);
 		// Saves the query first, so the field keeps its text when parse redraws the screen.
-		button(body, "Treffer prüfen", -3823873, () -> { search = value(criteria); parse(value(answer)); });
+		button(body, "Treffer prüfen", PURPLE, () -> { search = value(criteria); parse(value(answer)); });
 		link("Manuell anlegen", () -> editor(Vault.obj(), this::scout));
 	}
 
 	void chatPanelForSearch(EditText criteria) {
-		button(body, "Sign in with ChatGPT", -329217, () -> {
+		button(body, "Sign in with ChatGPT", INK, () -> {
 			// Keeps the typed query, so scout refills the field when it redraws after sign-in.
 			search = value(criteria);
 			ask("login", "", result -> { scout(); message(result); });
@@ -240,9 +240,9 @@ public final class MainActivity extends Calls {
 		bot(hero, Math.min(153, width() * 39 / 100), 150, Gravity.END | Gravity.CENTER_VERTICAL, themeIndex);
 		LinearLayout copy = column();
 		pad(copy, 16, 19, 0, 20);
-		label(copy, "TRAININGSARENA", 11, -4130219, 790, 0);
-		label(copy, "Üben lohnt\nsich.", 27, -329217, 810, 8);
-		label(copy, "2 Runden · 15–20 XP", 13, -329217, 530, 7);
+		label(copy, "TRAININGSARENA", 11, LIME, 790, 0);
+		label(copy, "Üben lohnt\nsich.", 27, INK, 810, 8);
+		label(copy, "2 Runden · 15–20 XP", 13, INK, 530, 7);
 		hero.addView(copy, new FrameLayout.LayoutParams(dp(width() / 2), -2, Gravity.CENTER_VERTICAL));
 		h2("Wähle deine Szene");
 		Game.Progress progress = prog();
@@ -252,10 +252,10 @@ public final class MainActivity extends Calls {
 			JSONArray definition = scenes.optJSONArray(scene);
 			int current = scene;
 			row(body, definition.optString(0), FOCUS[scene], definition.optString(1),
-				new int[]{-3823873, -8072193, -21128, -4130219}[scene], progress.skills.contains(scene) ? "✓" : "", () -> drill(current, 0, 0));
+				new int[]{PURPLE, BLUE, ORANGE, LIME}[scene], progress.skills.contains(scene) ? "✓" : "", () -> drill(current, 0, 0));
 		}
 		h2("Freies Training");
-		row(body, "sparkles", "Feedback von ChatGPT", "Probiere deine eigene Antwort aus", -3823873, "", () -> { answer = ""; attempt = ""; coach(); });
+		row(body, "sparkles", "Feedback von ChatGPT", "Probiere deine eigene Antwort aus", PURPLE, "", () -> { answer = ""; attempt = ""; coach(); });
 	}
 
 	/**
@@ -269,9 +269,9 @@ public final class MainActivity extends Calls {
 		bar(body, round + 1, 2);
 		note(definition.optString(2));
 		LinearLayout card = card(body);
-		card.setBackground(bg(-13294508, 21));
-		glyph(card, definition.optString(0), -3823873, 24);
-		label(card, challenge.optString(0), 20, -329217, 710, 10);
+		card.setBackground(bg(0xff352454, 21));
+		glyph(card, definition.optString(0), PURPLE, 24);
+		label(card, challenge.optString(0), 20, INK, 710, 10);
 		note("Sag deine Antwort laut. Welche Variante passt besser?");
 		// Randomly places the correct answer on A or B.
 		int good = new Random().nextInt(2);
@@ -279,12 +279,12 @@ public final class MainActivity extends Calls {
 		for (int option = 0; option < 2; option++) {
 			int index = option;
 			options[option] = button(body, (option == 0 ? "A    " : "B    ") + challenge.optString(option == good ? 1 : 2),
-				-3823873, () -> {
+				PURPLE, () -> {
 					// After one tap both options lock, and their colours reveal which one was
 					// right.
 					for (int state = 0; state < 2; state++) {
 						options[state].setEnabled(false);
-						options[state].setTextColor(state == good ? -4130219 : -4409648);
+						options[state].setTextColor(state == good ? LIME : MUTED);
 					}
 					int total = score + (index == good ? 1 : 0);
 					h2(index == good ? "Genau richtig!" : "Besser geht’s so");
@@ -298,7 +298,7 @@ public final class MainActivity extends Calls {
 					scroll.post(() -> scroll.fullScroll(ScrollView.FOCUS_DOWN));
 				});
 			options[option].setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-			options[option].setTextColor(-329217); pad(options[option], 15, 17, 15, 17);
+			options[option].setTextColor(INK); pad(options[option], 15, 17, 15, 17);
 		}
 	}
 
@@ -306,7 +306,7 @@ public final class MainActivity extends Calls {
 		title("Freies Training", this::gym);
 		note("An OpenAI gehen deine Übungsantwort und die Szene. Nutze erfundene Namen und keine echten Kundendaten.");
 		JSONArray scene = scenes.optJSONArray(selectedScene);
-		button(body, FOCUS[selectedScene] + "  ▾", -3823873,
+		button(body, FOCUS[selectedScene] + "  ▾", PURPLE,
 			() -> pick("Situation", FOCUS, index -> { selectedScene = index; answer = ""; attempt = ""; coach(); }));
 		// This local shadows the task field; ask still checks the field. The prompt is the scene
 		// setup plus the first round's situation.
@@ -326,8 +326,8 @@ public final class MainActivity extends Calls {
 				});
 			});
 			if (!answer.isEmpty()) {
-				label(card(body), answer, 16, -329217, 470, 2);
-				button(body, "Training abschließen · +15 XP", -4130219, () -> {
+				label(card(body), answer, 16, INK, 470, 2);
+				button(body, "Training abschließen · +15 XP", LIME, () -> {
 					// Finishing needs the field text to equal the answer that got feedback, so
 					// edited text cannot earn XP unchecked.
 					if (!value(answerField).equals(attempt)) { message("Hol zuerst Feedback zur neuen Antwort."); return; }
@@ -337,7 +337,7 @@ public final class MainActivity extends Calls {
 						"Geübt!", "Teste den Tipp beim nächsten Call.", this::gym);
 				});
 			}
-		} else button(body, "Sign in with ChatGPT", -329217, () -> {
+		} else button(body, "Sign in with ChatGPT", INK, () -> {
 			// Keeps the draft, so coach refills the field when it redraws after sign-in.
 			attempt = value(answerField);
 			ask("login", "", result -> { coach(); message(result); });

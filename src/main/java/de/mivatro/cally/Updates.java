@@ -346,7 +346,7 @@ final class Updates {
 		ui.pad(card, 12, 10, 5, 10);
 
 		LinearLayout header = ui.put(card, ui.line(), 0);
-		ImageView mark = ui.icon(icon, 0xfffaf9ff, 23);
+		ImageView mark = ui.icon(icon, UI.INK, 23);
 		GradientDrawable tile = new GradientDrawable(GradientDrawable.Orientation.BL_TR,
 				new int[] {UI.THEMES[0], UI.GLOWS[0]});
 		tile.setCornerRadius(ui.dp(14));
@@ -355,7 +355,7 @@ final class Updates {
 		header.addView(mark, ui.dp(42), ui.dp(42));
 		LinearLayout copy = ui.flex(header, ui.column(), 10);
 		ui.pad(copy, 0, 0, 4, 0);
-		ui.label(copy, title, wide && ui.width() < 380 ? 16 : 17, 0xfffaf9ff, 790, 0).setAccessibilityHeading(true);
+		ui.label(copy, title, wide && ui.width() < 380 ? 16 : 17, UI.INK, 790, 0).setAccessibilityHeading(true);
 		if (!body.isEmpty()) ui.label(copy, body, 13, 0xffded4f4, 490, 3);
 		if (wide && !compact) button(header, action, true);
 		// No close button while downloading or installing, matching dismiss, which ignores those
@@ -371,13 +371,13 @@ final class Updates {
 			button(actions, action, wide);
 		}
 		if (state == State.DOWNLOADING) {
-			percent = ui.label(copy, "", 13, 0xffc0fa55, 650, 2);
+			percent = ui.label(copy, "", 13, UI.LIME, 650, 2);
 			LinearLayout indeterminate = ui.put(card, ui.line(), 10);
 			((LinearLayout.LayoutParams) indeterminate.getLayoutParams()).rightMargin = ui.dp(7);
 			indeterminate.setWeightSum(100);
-			indeterminate.setBackground(ui.bg(0xff100f16, 4));
+			indeterminate.setBackground(ui.bg(UI.BG, 4));
 			fill = new View(ui);
-			fill.setBackground(ui.bg(0xffc0fa55, 4));
+			fill.setBackground(ui.bg(UI.LIME, 4));
 			indeterminate.addView(fill, new LinearLayout.LayoutParams(0, ui.dp(6), 0));
 			// Reapplies the stored progress after a rebuild.
 			setProgress(progress);
@@ -394,12 +394,12 @@ final class Updates {
 		item.setMinimumHeight(ui.dp(48));
 		ui.pad(item, 12, 7, 12, 7);
 		GradientDrawable surface = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-				new int[] {0xffd5ff83, 0xffc0fa55, 0xffaae847});
+				new int[] {0xffd5ff83, UI.LIME, 0xffaae847});
 		surface.setCornerRadius(ui.dp(16));
 		item.setBackground(surface);
 		ui.glyph(item, install ? "download" : (state == State.PERMISSION ? "settings_2" : "refresh_cw"),
-				0xff100f16, 17);
-		TextView label = ui.text(text, 15, 0xff100f16, 790);
+				UI.BG, 17);
+		TextView label = ui.text(text, 15, UI.BG, 790);
 		ui.pad(label, 6, 0, 0, 0);
 		item.addView(label);
 		ui.tap(item, install ? "Cally " + release.version + " aktualisieren" : text, this::action);
