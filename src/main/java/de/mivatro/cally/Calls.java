@@ -75,7 +75,7 @@ abstract class Calls extends Game {
             // The query is matched against name and phone joined by a space, lowercased with
             // German rules, so part of a name or of the stored phone text finds the company.
             for (var p : all("people")) if ((!due || due(p)) && (p.optString("name") + " " + p.optString("phone")).toLowerCase(Locale.GERMAN).contains(q)) list2.add(p);
-            if (list2.isEmpty()) label(list, "Keine passenden Firmen.", 15, MUTED, 450, Gravity.CENTER);
+            if (list2.isEmpty()) label(list, "Keine passenden Firmen.", 15, MUTED, 450, 17);
             else more(list, list2, 0, p -> {
                 var stop = p.optBoolean("stop"); var d = p.optString("due");
                 // The blocked state wins over the callback date for both the icon and the

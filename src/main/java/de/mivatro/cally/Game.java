@@ -116,7 +116,7 @@ abstract class Game extends Accounts {
         // Indexes match icon and name: 0 home, 1 customers, 2 a new blank call, 3 training, 4
         // statistics.
         Runnable[] move = {this::home, () -> customers(false), () -> call("", null, this::home), this::gym, this::stats};
-        shell.addView(nav, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(nav, new LinearLayout.LayoutParams(M, W));
         pad(nav, 3, 6, 3, 7);
         for (int i = 0; i < 5; i++) {
             int color = i == selected ? LIME : MUTED;
@@ -169,19 +169,19 @@ abstract class Game extends Accounts {
         // The mascot takes 47% of the usable width but never more than the wall height minus 45;
         // width 400 gives 358 * 47 / 100 = 168, and wall height 200 caps it at 155.
         int mascotSize = Math.min(wallHeight - 45, maxMascot * 47 / 100);
-        bot(wall, mascotSize, mascotSize, 53, themeIndex);
+        bot(wall, mascotSize, mascotSize, Gravity.TOP | Gravity.RIGHT, themeIndex);
         LinearLayout status = column();
         pad(status, 18, 18, 18, 17);
         label(status, "♛  " + progress.rank().toUpperCase(Locale.GERMAN), 12, INK, 760, 0);
         label(status, "Level " + progress.level, Math.min(45, width() / 10), INK, 840, 8);
         label(status, progress.xp + " XP gesamt", 14, INK, 550, 2);
         // The weighted spacer pushes the XP line and bar to the bottom of the wall.
-        status.addView(new Space(this), new LinearLayout.LayoutParams(-1, dp(Math.max(19, wallHeight - 164)), 1));
+        status.addView(new Space(this), new LinearLayout.LayoutParams(M, dp(Math.max(19, wallHeight - 164)), 1));
         LinearLayout lineTop = put(status, line(), 5);
         flex(lineTop, text(progress.rest + " / " + progress.need + " XP", 13, INK, 660), 0);
         put(lineTop, text("Noch " + (progress.need - progress.rest) + " XP", 13, INK, 530), 0);
         bar(status, progress.rest, progress.need);
-        wall.addView(status, new FrameLayout.LayoutParams(-1, -2));
+        wall.addView(status, new FrameLayout.LayoutParams(M, W));
         tap(wall, "Level " + progress.level + ", " + progress.xp + " XP, Erfolge", this::levels);
 
         LinearLayout titleRow = put(body, line(), compact ? 15 : 21);
@@ -207,7 +207,7 @@ abstract class Game extends Accounts {
             }
         };
         FrameLayout ringWrap = new FrameLayout(this);
-        ringWrap.addView(ring, new FrameLayout.LayoutParams(-1, -1));
+        ringWrap.addView(ring, new FrameLayout.LayoutParams(M, M));
         ringWrap.addView(icon(progress.n >= goal ? "check" : "phone_outgoing", LIME, 22),
                 new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
         goalLine.addView(ringWrap, dp(52), dp(52));

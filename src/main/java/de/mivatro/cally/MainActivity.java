@@ -243,7 +243,7 @@ public final class MainActivity extends Calls {
 		label(copy, "TRAININGSARENA", 11, LIME, 790, 0);
 		label(copy, "Üben lohnt\nsich.", 27, INK, 810, 8);
 		label(copy, "2 Runden · 15–20 XP", 13, INK, 530, 7);
-		hero.addView(copy, new FrameLayout.LayoutParams(dp(width() / 2), -2, Gravity.CENTER_VERTICAL));
+		hero.addView(copy, new FrameLayout.LayoutParams(dp(width() / 2), W, Gravity.CENTER_VERTICAL));
 		h2("Wähle deine Szene");
 		Game.Progress progress = prog();
 		// Each scene entry holds an icon name, a title, a setup text and two rounds; the loop

@@ -225,8 +225,8 @@ abstract class UI extends Activity {
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         // The two request codes are checked independently and routed to gate and to updates.
-        if (request == 3517) gate.result(result);
-        if (request == 349) updates.returned();
+        if (request == DeviceGate.CREDENTIAL) gate.result(result);
+        if (request == Updates.SETTINGS) updates.returned();
     }
 
     @Override protected void onDestroy() {

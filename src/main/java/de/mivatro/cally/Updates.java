@@ -123,8 +123,7 @@ final class Updates {
 		checking = false;
 		release = latest;
 		State next = State.HIDDEN;
-		// 6 is the version code of this build
-		if (latest != null && latest.newer(6L, Build.VERSION.SDK_INT)) {
+		if (latest != null && latest.newer(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT)) {
 			next = State.READY;
 		} else if (manual) {
 			next = latest == null ? State.OFFLINE : State.CURRENT;
