@@ -174,7 +174,7 @@ final class ChatData implements AutoCloseable {
 		try {
 			JSONObject keys = transport.send(
 					call,
-					"https://auth.openai.com/.well-known/jwks.json",
+					OpenAi.JWKS,
 					null,
 					null,
 					null);
@@ -242,7 +242,7 @@ final class ChatData implements AutoCloseable {
 			try {
 				response = transport.send(
 						call,
-						"https://auth.openai.com/api/accounts/oauth/token",
+						OpenAi.TOKEN,
 						null,
 						OpenAi.form(
 								"grant_type", "authorization_code",
@@ -250,7 +250,7 @@ final class ChatData implements AutoCloseable {
 								"code", code,
 								"code_verifier", verifier,
 								"redirect_uri", redirect,
-								"resource", "https://api.openai.com/v1"),
+								"resource", OpenAi.API),
 						null);
 			} catch (JSONException unused) {
 				throw new OpenAi.Problem("credentials");
@@ -345,13 +345,13 @@ final class ChatData implements AutoCloseable {
 			// stored, so a refresh that has already happened is still saved.
 			JSONObject refreshed = transport.send(
 					new OpenAi.Call(),
-					"https://auth.openai.com/api/accounts/oauth/token",
+					OpenAi.TOKEN,
 					null,
 					OpenAi.form(
 							"grant_type", "refresh_token",
 							"client_id", state.getString("client"),
 							"refresh_token", tokens.getString("refresh_token"),
-							"resource", "https://api.openai.com/v1"),
+							"resource", OpenAi.API),
 					null);
 			// A new id token from the refresh is verified without a nonce and must name the stored
 			// "sub".
@@ -359,7 +359,7 @@ final class ChatData implements AutoCloseable {
 				String idToken = refreshed.getString("id_token");
 				JSONObject keys = transport.send(
 						new OpenAi.Call(),
-						"https://auth.openai.com/.well-known/jwks.json",
+						OpenAi.JWKS,
 						null,
 						null,
 						null);
@@ -399,7 +399,7 @@ final class ChatData implements AutoCloseable {
 			JSONObject expectedState, String token, OpenAi.Call call) throws Exception {
 		call.check();
 		same(expectedState, state());
-		JSONObject response = transport.send(call, "https://api.openai.com/v1/models", token, null, null);
+		JSONObject response = transport.send(call, OpenAi.API + "/models", token, null, null);
 		call.check();
 		same(expectedState, state());
 		return OpenAi.models(response);
@@ -422,7 +422,7 @@ final class ChatData implements AutoCloseable {
 		StringBuilder out = new StringBuilder();
 		transport.send(
 				call,
-				"https://api.openai.com/v1/responses",
+				OpenAi.API + "/responses",
 				token,
 				request.toString(),
 				chunk -> out.append(chunk));
@@ -462,7 +462,7 @@ final class ChatData implements AutoCloseable {
 			// Revocation is tried twice with a short pause in between.
 			for (int pass = 0; pass < 2; pass++) {
 				try {
-					transport.send(new OpenAi.Call(), "https://auth.openai.com/api/accounts/oauth/revoke", null, body, null);
+					transport.send(new OpenAi.Call(), OpenAi.REVOKE, null, body, null);
 					return true;
 				} catch (Exception retry) {
 					// Only the first failure waits 750 ms; a second failure ends the loop and

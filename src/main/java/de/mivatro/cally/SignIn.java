@@ -52,13 +52,13 @@ final class SignIn implements Closeable {
 		String challenge = OpenAi.encode(MessageDigest.getInstance("SHA-256").digest(OpenAi.utf(verifier)));
 		// Without a configured client, a placeholder client_id and an agent name hint are sent,
 		// and the real id comes back on the callback.
-		return "https://auth.openai.com/api/accounts/authorize?" + OpenAi.form(
-			"client_id", client.isEmpty() ? "dynamic_agent_client" : client,
+		return OpenAi.AUTH + "?" + OpenAi.form(
+			"client_id", client.isEmpty() ? OpenAi.DYNAMIC : client,
 			"ext_agent_host_id", host,
 			"response_type", "code",
 			"redirect_uri", redirect,
-			"scope", "openid profile email offline_access resource.invoke chatgpt.tokens.use.direct",
-			"resource", "https://api.openai.com/v1",
+			"scope", OpenAi.SCOPE,
+			"resource", OpenAi.API,
 			"state", state,
 			"nonce", nonce,
 			"code_challenge_method", "S256",
@@ -131,7 +131,7 @@ final class SignIn implements Closeable {
 
 	String registered(Map<String, String> response) throws OpenAi.Problem {
 		// An iss value, when present, must be exactly the authorization server's origin.
-		if (response.containsKey("iss") && !"https://auth.openai.com".equals(response.get("iss"))) throw new OpenAi.Problem("identity");
+		if (response.containsKey("iss") && !OpenAi.ISSUER.equals(response.get("iss"))) throw new OpenAi.Problem("identity");
 		if (response.containsKey("error")) switch (response.get("error")) {
 			case "access_denied", "user_cancelled" -> throw new OpenAi.Problem("denied");
 			case "login_required", "interaction_required" -> throw new OpenAi.Problem("expired");
@@ -143,7 +143,7 @@ final class SignIn implements Closeable {
 		String id = response.getOrDefault("client_id", client);
 		// Refuses the placeholder id and anything outside 1 to 256 of these characters; a
 		// configured client must match exactly.
-		if (id.equals("dynamic_agent_client") || !id.matches("[A-Za-z0-9._:-]{1,256}") || (!client.isEmpty() && !client.equals(id))) throw new OpenAi.Problem("client");
+		if (id.equals(OpenAi.DYNAMIC) || !id.matches("[A-Za-z0-9._:-]{1,256}") || (!client.isEmpty() && !client.equals(id))) throw new OpenAi.Problem("client");
 		if (response.getOrDefault("code", "").trim().isEmpty()) throw new OpenAi.Problem("expired");
 		return id;
 	}
