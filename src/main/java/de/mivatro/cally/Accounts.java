@@ -269,33 +269,33 @@ abstract class Accounts extends UI {
         loading();
         String id = token();
         request(() -> api.post("sync", Vault.obj("rev", -1), id), result -> {
-            long incomingRevison = result.optLong("rev", -1);
+            long incomingRevision = result.optLong("rev", -1);
             String mode = result.optString("mode");
             // The server is behind the local cache, for example local revision 7 against server 5,
             // so nothing is accepted.
-            if (incomingRevison < revision) { retry(); return; }
-            if (mode.equals("sealed") && incomingRevison > 0 && result.has("box")) {
+            if (incomingRevision < revision) { retry(); return; }
+            if (mode.equals("sealed") && incomingRevision > 0 && result.has("box")) {
                 // A key that fails to open falls through to recover, so the user can type the
                 // right one.
                 if (cipher != null) {
-                    try { acceptRemote(cipher.open(result), incomingRevison); return; }
+                    try { acceptRemote(cipher.open(result), incomingRevision); return; }
                     catch (Exception ignored) { }
                 }
                 recover(result);
-            } else if (!sealedCache && cipher == null && (mode.equals("legacy") && incomingRevison > 0 && Vault.valid(result.optJSONObject("legacy")) || mode.equals("new") && incomingRevison == 0)) {
-                JSONObject existing = incomingRevison == 0 ? Vault.empty() : result.optJSONObject("legacy");
+            } else if (!sealedCache && cipher == null && (mode.equals("legacy") && incomingRevision > 0 && Vault.valid(result.optJSONObject("legacy")) || mode.equals("new") && incomingRevision == 0)) {
+                JSONObject existing = incomingRevision == 0 ? Vault.empty() : result.optJSONObject("legacy");
                 // The choice screen appears only when the cached game has unsynced edits, its
                 // revision differs from the server's and the contents differ. Otherwise dirty
                 // local state wins over the server copy.
-                if (hasCache && dirty && incomingRevison != revision && !game.toString().equals(existing.toString())) {
+                if (hasCache && dirty && incomingRevision != revision && !game.toString().equals(existing.toString())) {
                     title("Stand auswählen", null);
                     note("Beide Stände unterscheiden sich. Der ausgewählte Stand wird nach der Schlüsselprüfung übernommen.");
                     note("Dieses Gerät · " + summary(game));
-                    primary("Gerätestand schützen", () -> setup(game, incomingRevison));
+                    primary("Gerätestand schützen", () -> setup(game, incomingRevision));
                     note("Bisherige Sicherung · " + summary(existing));
-                    button(body, "Serverstand schützen", PURPLE, () -> setup(existing, incomingRevison));
+                    button(body, "Serverstand schützen", PURPLE, () -> setup(existing, incomingRevision));
                     link("Abbrechen und abmelden", this::exitAccount);
-                } else setup(dirty ? game : existing, incomingRevison);
+                } else setup(dirty ? game : existing, incomingRevision);
             } else retry();
         }, status -> {
             // Offline play needs a sealed local cache, a loaded key and an unexpired session.
@@ -311,37 +311,37 @@ abstract class Accounts extends UI {
      * the conflict dialog lets the user choose. Without local edits, or with identical content,
      * the server state is applied clean.
      */
-    void acceptRemote(JSONObject incoming, long incomingRevison) {
-        if (incomingRevison < revision) { retry(); return; }
+    void acceptRemote(JSONObject incoming, long incomingRevision) {
+        if (incomingRevision < revision) { retry(); return; }
         if (dirty && !incoming.toString().equals(game.toString())) {
-            if (incomingRevison == revision) {
-                apply(game, incomingRevison, true, true);
+            if (incomingRevision == revision) {
+                apply(game, incomingRevision, true, true);
                 sync(false);
-            } else { playing = true; startGame(); conflict(incoming, incomingRevison); }
-        } else apply(incoming, incomingRevison, false, true);
+            } else { playing = true; startGame(); conflict(incoming, incomingRevision); }
+        } else apply(incoming, incomingRevision, false, true);
     }
 
     /**
      * First step of sealing: it explains the key, then SealedGame.create produces a fresh key that
      * is passed on unchanged through backup, verifyBackup and migrate.
      */
-    void setup(JSONObject existing, long incomingRevison) {
+    void setup(JSONObject existing, long incomingRevision) {
         title("Dein Tresor", null);
         LinearLayout card = card(body);
         glyph(card, "shield_check", LIME, 34);
         label(card, "Nur für dich", 24, INK, 800, 12);
         label(card, "Firmen, Telefonnummern und Calls werden auf deinem Gerät verschlüsselt. Nur du hast den Schlüssel.", 16, MUTED, 500, 8);
         // Only a server revision above 0 has an earlier backup to summarize.
-        if (incomingRevison > 0) note("Bisherige Sicherung · " + summary(existing) + "\nNach der Prüfung ersetzt der geschützte Stand die bisherigen Online-Versionen.");
+        if (incomingRevision > 0) note("Bisherige Sicherung · " + summary(existing) + "\nNach der Prüfung ersetzt der geschützte Stand die bisherigen Online-Versionen.");
         h2("Schlüssel sichern");
         note("Schreibe ihn auf oder speichere ihn getrennt im Passwortmanager. Beim Gerätewechsel brauchst du ihn zusätzlich zum Login.");
         label(body, "Ohne Gerät und Schlüssel kann auch Zoning die Daten nicht zurückholen. Teile den Schlüssel mit niemandem.", 15, ORANGE, 600, 14);
         spacer();
-        primary("Schlüssel erstellen", () -> backup(existing, incomingRevison, SealedGame.create()));
+        primary("Schlüssel erstellen", () -> backup(existing, incomingRevision, SealedGame.create()));
         link("Abbrechen und abmelden", this::exitAccount);
     }
 
-    void backup(JSONObject existing, long incomingRevison, String secret) {
+    void backup(JSONObject existing, long incomingRevision, String secret) {
         title("Schlüssel sichern", null);
         label(body, "01   /   AUFBEWAHREN", 13, LIME, 700, 17);
         note("Notiere alle acht Gruppen in dieser Reihenfolge. Der Schlüssel bleibt privat.");
@@ -360,7 +360,7 @@ abstract class Accounts extends UI {
         if (Build.VERSION.SDK_INT >= 30) code.setImportantForContentCapture(View.IMPORTANT_FOR_CONTENT_CAPTURE_NO);
         note("Halte ihn für die Bestätigung bereit. Er wird danach nicht mehr angezeigt.");
         spacer();
-        primary("Ich habe ihn gesichert", () -> verifyBackup(existing, incomingRevison, secret));
+        primary("Ich habe ihn gesichert", () -> verifyBackup(existing, incomingRevision, secret));
         link("Abbrechen und abmelden", this::exitAccount);
     }
 
@@ -378,17 +378,17 @@ abstract class Accounts extends UI {
      * Back from this screen shows the key again. The typed copy is normalized before comparing, so
      * spacing and hyphens don't matter. On a match the field is cleared before migration starts.
      */
-    void verifyBackup(JSONObject existing, long incomingRevison, String secret) {
-        title("Schlüssel prüfen", () -> backup(existing, incomingRevison, secret));
+    void verifyBackup(JSONObject existing, long incomingRevision, String secret) {
+        title("Schlüssel prüfen", () -> backup(existing, incomingRevision, secret));
         label(body, "02   /   BESTÄTIGEN", 13, LIME, 700, 17);
         note("Gib die 32 Zeichen deiner Kopie ein. Leerzeichen und Bindestriche sind optional.");
         EditText typed = recoveryField();
         TextView info = error();
         primary("Tresor aktivieren", () -> {
             if (!SealedGame.normalize(value(typed)).equals(secret)) { warn(info, "Die Kopie stimmt noch nicht. Bitte alle Gruppen prüfen."); return; }
-            typed.setText(""); migrate(existing, incomingRevison, secret);
+            typed.setText(""); migrate(existing, incomingRevision, secret);
         });
-        link("Schlüssel erneut ansehen", () -> backup(existing, incomingRevison, secret));
+        link("Schlüssel erneut ansehen", () -> backup(existing, incomingRevision, secret));
         link("Abbrechen und abmelden", this::exitAccount);
     }
 
@@ -407,12 +407,12 @@ abstract class Accounts extends UI {
      * the returned revision. Any failure, including constructing SealedGame, leads to retry and
      * leaves cipher unchanged.
      */
-    void migrate(JSONObject existing, long incomingRevison, String secret) {
+    void migrate(JSONObject existing, long incomingRevision, String secret) {
         page(null); spacer(); brand(); h2("Tresor wird geprüft"); note("Dein Gerät vergleicht die verschlüsselte Sicherung mit dem Original."); spacer();
         String id = token();
         try {
             SealedGame created = new SealedGame(uid, secret);
-            request(() -> Vault.obj("rev", created.migrate(api, id, incomingRevison, existing)), result -> {
+            request(() -> Vault.obj("rev", created.migrate(api, id, incomingRevision, existing)), result -> {
                 cipher = created; retainKey(secret); apply(existing, result.optLong("rev"), false, true);
             }, status -> retry());
         } catch (Exception e) { retry(); }
@@ -538,7 +538,6 @@ abstract class Accounts extends UI {
         EditText password = input(hint, "", signup ? "Mindestens 15 Zeichen" : "Dein Passwort", 128, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         password.setAutofillHints(signup ? "newPassword" : View.AUTOFILL_HINT_PASSWORD);
-        body.indexOfChild(password);
         body.removeView(password);
         // Wrap the field so the visibility toggle can sit on top of it.
         FrameLayout field = put(body, new FrameLayout(this), 6);
@@ -767,11 +766,11 @@ abstract class Accounts extends UI {
             note("Eine Sitzung gilt maximal sieben Tage. Ein Widerruf beendet den Serverzugriff. Offline gespeicherte Daten bleiben auf dem anderen Gerät geschützt.");
             JSONArray sessions = result.optJSONArray("sessions");
             for (int i = 0; i < sessions.length(); i++) {
-                JSONObject line = sessions.optJSONObject(i);
+                JSONObject session = sessions.optJSONObject(i);
                 LinearLayout row = card(body);
-                label(row, line.optBoolean("current") ? "Dieses Gerät" : "Weitere Sitzung", 17, INK, 730, 0);
+                label(row, session.optBoolean("current") ? "Dieses Gerät" : "Weitere Sitzung", 17, INK, 730, 0);
                 // expires is in seconds and is converted to milliseconds for Date.
-                label(row, "Gültig bis " + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(line.optLong("expires") * 1000)), 14, MUTED, 500, 6);
+                label(row, "Gültig bis " + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(session.optLong("expires") * 1000)), 14, MUTED, 500, 6);
             }
             if (sessions.length() > 1) button(body, "Andere Sitzungen beenden", RED, () -> confirm("Andere Sitzungen beenden?", "Dein Zugang auf diesem Gerät bleibt bestehen.", "Beenden", () -> devices(true)));
             else note("Keine weiteren Sitzungen aktiv.");
