@@ -71,12 +71,12 @@ abstract class Calls extends Game {
         Runnable fill = () -> {
             // The list is cleared and rebuilt from all companies on every keystroke, and an empty
             // query matches every company.
-            list.removeAllViews(); var list2 = new ArrayList<JSONObject>(); var q = value(query).toLowerCase(Locale.GERMAN);
+            list.removeAllViews(); var matches = new ArrayList<JSONObject>(); var q = value(query).toLowerCase(Locale.GERMAN);
             // The query is matched against name and phone joined by a space, lowercased with
             // German rules, so part of a name or of the stored phone text finds the company.
-            for (var p : all("people")) if ((!due || due(p)) && (p.optString("name") + " " + p.optString("phone")).toLowerCase(Locale.GERMAN).contains(q)) list2.add(p);
-            if (list2.isEmpty()) label(list, "Keine passenden Firmen.", 15, MUTED, 450, 17);
-            else more(list, list2, 0, p -> {
+            for (var p : all("people")) if ((!due || due(p)) && (p.optString("name") + " " + p.optString("phone")).toLowerCase(Locale.GERMAN).contains(q)) matches.add(p);
+            if (matches.isEmpty()) label(list, "Keine passenden Firmen.", 15, MUTED, 450, 17);
+            else more(list, matches, 0, p -> {
                 var stop = p.optBoolean("stop"); var d = p.optString("due");
                 // The blocked state wins over the callback date for both the icon and the
                 // subtitle, and a company with neither shows its phone number.
@@ -110,9 +110,9 @@ abstract class Calls extends Game {
             LocalDate date; try { date = LocalDate.parse((String) text.getTag()); } catch (Exception x) { date = LocalDate.now(); }
             // DatePickerDialog counts months from 0, so the month is lowered by one when opening
             // and raised by one when a date is picked.
-            var dialog = new DatePickerDialog(this, (date1, y, m, d) -> setDate(text, LocalDate.of(y, m + 1, d).toString()), date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+            var dialog = new DatePickerDialog(this, (picker, y, m, d) -> setDate(text, LocalDate.of(y, m + 1, d).toString()), date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
             // The neutral button clears the date by storing an empty tag.
-            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Entfernen", (dialog1, which) -> setDate(text, "")); gate.show(dialog);
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Entfernen", (ignored, which) -> setDate(text, "")); gate.show(dialog);
         });
         return text;
     }
@@ -159,20 +159,20 @@ abstract class Calls extends Game {
 
     @Override
     void viewFile(String id) {
-        var s = find(game, "people", id);
+        var company = find(game, "people", id);
         // An unknown id, for example after deletion, falls back to the full company list.
-        if (s == null) { customers(false); return; }
+        if (company == null) { customers(false); return; }
         Runnable ref = () -> viewFile(id);
-        circle(title(s.optString("name"), () -> customers(false)), "pencil", "Bearbeiten", () -> editor(s, ref), INK);
-        var info = card(body); var phone = s.optString("phone"); var web = s.optString("url"); var due = s.optString("due");
-        if (s.optBoolean("stop")) label(info, "Kontaktsperre · nicht anrufen", 15, RED, 740, 0);
+        circle(title(company.optString("name"), () -> customers(false)), "pencil", "Bearbeiten", () -> editor(company, ref), INK);
+        var info = card(body); var phone = company.optString("phone"); var web = company.optString("url"); var due = company.optString("due");
+        if (company.optBoolean("stop")) label(info, "Kontaktsperre · nicht anrufen", 15, RED, 740, 0);
         label(info, phone.isEmpty() ? "Keine Nummer" : phone, 20, INK, 690, 4);
-        label(info, s.optString("note").isEmpty() ? "Keine Notizen." : s.optString("note"), 15, MUTED, 460, 8);
+        label(info, company.optString("note").isEmpty() ? "Keine Notizen." : company.optString("note"), 15, MUTED, 460, 8);
         if (!due.isEmpty()) label(info, "Rückruf · " + due, 16, BLUE, 650, 11);
         if (url(web)) button(info, Uri.parse(web).getHost() + "  ↗", PURPLE, () -> website(web));
         // A blocked company gets neither the dial button nor the entry for a new call; the dial
         // intent uses the normalized number only when it has a valid length.
-        if (!s.optBoolean("stop")) { if (phone(phone).matches("[+]?[0-9]{3,18}")) button(body, "Wählfeld öffnen", PURPLE, () -> open(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone(phone), null)))); primary("＋   Call eintragen", () -> call(id, null, ref)); }
+        if (!company.optBoolean("stop")) { if (phone(phone).matches("[+]?[0-9]{3,18}")) button(body, "Wählfeld öffnen", PURPLE, () -> open(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone(phone), null)))); primary("＋   Call eintragen", () -> call(id, null, ref)); }
         h2("Verlauf"); var list = all("calls"); list.removeIf(call -> !id.equals(call.optString("who"))); more(body, list, 0, call -> callRow(call, ref));
     }
 
@@ -195,7 +195,7 @@ abstract class Calls extends Game {
         h2("Wie ging es aus?"); var buttonViews = new TextView[7];
         // Seven result buttons are laid out two per row: (0,1), (2,3), (4,5) and 6 alone, with a
         // gap before the second of each pair.
-        for (var i = 0; i < 7; i += 2) { var two = put(body, line(), 8); for (var j = i; j < Math.min(i + 2, 7); j++) { center(buttonViews[j] = flex(two, text(OUT[j], 14, INK, 570), j == i ? 0 : 7)); buttonViews[j].setMinHeight(dp(45)); pad(buttonViews[j], 4, 8, 4, 8); } }
+        for (var i = 0; i < 7; i += 2) { var two = put(body, line(), 8); for (var j = i; j < Math.min(i + 2, 7); j++) { center(buttonViews[j] = flex(two, text(OUTCOMES[j], 14, INK, 570), j == i ? 0 : 7)); buttonViews[j].setMinHeight(dp(45)); pad(buttonViews[j], 4, 8, 4, 8); } }
         var initial = find(game, "people", owner[0]); var date = dateInput(initial == null ? "" : initial.optString("due"));
         h2("Wie gut lief das Gespräch?"); var ratingRow = put(body, line(), 9); var ratingViews = new TextView[5];
         for (var i = 0; i < 5; i++) { center(ratingViews[i] = flex(ratingRow, text(String.valueOf(i + 1), 19, INK, 710), i == 0 ? 0 : 7)); ratingViews[i].setMinHeight(dp(50)); }
@@ -208,7 +208,7 @@ abstract class Calls extends Game {
             shortName.setVisibility(selected == null ? View.VISIBLE : View.GONE); nameLabel.setVisibility(shortName.getVisibility()); date.setVisibility(selected != null && result[0] == 3 ? View.VISIBLE : View.GONE);
             for (var i = 0; i < 7; i++) highlight(buttonViews[i], result[0] == i); for (var i = 0; i < 5; i++) highlight(ratingViews[i], rating[0] == i + 1);
         };
-        for (var i = 0; i < 7; i++) { var value = i; tap(buttonViews[i], OUT[i], () -> { result[0] = value; refresh.run(); }); }
+        for (var i = 0; i < 7; i++) { var value = i; tap(buttonViews[i], OUTCOMES[i], () -> { result[0] = value; refresh.run(); }); }
         for (var i = 0; i < 5; i++) { var value = i + 1; tap(ratingViews[i], value + " von 5", () -> { rating[0] = value; refresh.run(); }); }
         // Choosing a company loads that company's stored callback date into the picker; choosing
         // no company clears it.
@@ -242,11 +242,11 @@ abstract class Calls extends Game {
 
     @Override
     void callRow(JSONObject call, Runnable ref) {
-        // optInt defaults to 0 when "result" is absent, and the value indexes both OUT and TONES.
+        // optInt defaults to 0 when "result" is absent, and the value indexes both OUTCOMES and TONES.
         var result = call.optInt("result");
-        row(body, result == 0 ? "phone_missed" : result == 5 ? "trophy" : "phone_outgoing", company(call), pretty(call.optString("day")) + " · " + OUT[result], TONES[result], call.optInt("rating") + "/5", () -> {
+        row(body, result == 0 ? "phone_missed" : result == 5 ? "trophy" : "phone_outgoing", company(call), pretty(call.optString("day")) + " · " + OUTCOMES[result], TONES[result], call.optInt("rating") + "/5", () -> {
             title(company(call), ref); var info = card(body);
-            label(info, OUT[result], 22, INK, 720, 0); label(info, pretty(call.optString("day")) + "  ·  " + call.optInt("rating") + "/5  ·  +" + points(call) + " XP", 15, LIME, 570, 9);
+            label(info, OUTCOMES[result], 22, INK, 720, 0); label(info, pretty(call.optString("day")) + "  ·  " + call.optInt("rating") + "/5  ·  +" + points(call) + " XP", 15, LIME, 570, 9);
             h2("Dein Lerntipp"); note(call.optString("tip").isEmpty() ? "Kein Tipp hinterlegt." : call.optString("tip"));
             // An empty who is passed because the edit path reads the owner from the call itself;
             // the file button appears only while the linked company still exists.
@@ -280,8 +280,8 @@ abstract class Calls extends Game {
         var splitCard = card(body); label(splitCard, "Ergebnisse", 17, INK, 700, 0); if (count == 0) label(splitCard, "Trage deinen ersten Call ein.", 15, MUTED, 450, 9);
         // Only results that occur are listed, so count is nonzero here; 3 of 8 calls shows 38 %,
         // rounded from 37.5.
-        for (var i = 0; i < 7; i++) if (totals[i] > 0) { var split = put(splitCard, line(), 13); flex(split, text(OUT[i], 14, INK, 500), 0); split.addView(text(totals[i] + " · " + Math.round(totals[i] * 100f / count) + " %", 14, INK, 650)); bar(splitCard, totals[i], count); }
-        h2("Verlauf"); var names = new String[8]; names[0] = "Alle"; System.arraycopy(OUT, 0, names, 1, 7);
+        for (var i = 0; i < 7; i++) if (totals[i] > 0) { var split = put(splitCard, line(), 13); flex(split, text(OUTCOMES[i], 14, INK, 500), 0); split.addView(text(totals[i] + " · " + Math.round(totals[i] * 100f / count) + " %", 14, INK, 650)); bar(splitCard, totals[i], count); }
+        h2("Verlauf"); var names = new String[8]; names[0] = "Alle"; System.arraycopy(OUTCOMES, 0, names, 1, 7);
         // Picker index 0 ("Alle") sets filter to -1 and index k sets result k − 1; after the
         // redraw the scroll is posted to the end of the results card so the filtered list is in
         // view.

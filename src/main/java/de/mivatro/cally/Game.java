@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 abstract class Game extends Accounts {
-    static final String[] OUT = {"Nicht erreicht", "Nein", "Interesse", "Rückruf", "Termin", "Abschluss", "Kein Kontakt mehr"};
+    static final String[] OUTCOMES = {"Nicht erreicht", "Nein", "Interesse", "Rückruf", "Termin", "Abschluss", "Kein Kontakt mehr"};
     static final String[] FOCUS = {"Einstieg", "Bedarf", "Einwand", "Abschluss"};
     static final String[] RANKS = {"Rookie", "Starter", "Connector", "Profi", "Captain", "Champion", "Legende"};
     static final int[] TONES = {MUTED, ORANGE, PURPLE, BLUE, LIME, LIME, RED};
@@ -203,17 +203,17 @@ abstract class Game extends Accounts {
                 // The arc starts at 12 o'clock (-90 degrees) and sweeps 360 * calls / goal
                 // degrees, capped at a full circle: 3 of 4 calls gives 270.
                 c.drawArc(dp(3), dp(3), s - dp(3), s - dp(3), -90,
-                        Math.min(360f, 360f * progress.n / goal), false, p);
+                        Math.min(360f, 360f * progress.callsToday / goal), false, p);
             }
         };
         FrameLayout ringWrap = new FrameLayout(this);
         ringWrap.addView(ring, new FrameLayout.LayoutParams(M, M));
-        ringWrap.addView(icon(progress.n >= goal ? "check" : "phone_outgoing", LIME, 22),
+        ringWrap.addView(icon(progress.callsToday >= goal ? "check" : "phone_outgoing", LIME, 22),
                 new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
         goalLine.addView(ringWrap, dp(52), dp(52));
         LinearLayout ringInfo = flex(goalLine, column(), 11);
-        label(ringInfo, progress.n + " / " + goal + " Calls", 21, INK, 770, 0);
-        label(ringInfo, progress.n >= goal ? "Ziel erreicht!" : "Noch " + (goal - progress.n) + " bis zum Ziel.", 13, MUTED, 440, 2);
+        label(ringInfo, progress.callsToday + " / " + goal + " Calls", 21, INK, 770, 0);
+        label(ringInfo, progress.callsToday >= goal ? "Ziel erreicht!" : "Noch " + (goal - progress.callsToday) + " bis zum Ziel.", 13, MUTED, 440, 2);
         goalLine.addView(text("+20 XP", 13, LIME, 710));
         button(goalCard, "＋   Call eintragen", LIME, () -> call("", null, this::home));
         if (progress.callbacks > 0) row(body, "calendar_clock", "Rückrufe · " + progress.callbacks, "Heute fällig oder überfällig", BLUE, "", () -> customers(true));
@@ -266,7 +266,7 @@ abstract class Game extends Accounts {
         bar(item, value, goal);
     }
 
-    abstract void call(String phone, JSONObject customer, Runnable back);
+    abstract void call(String who, JSONObject source, Runnable back);
 
     abstract void callRow(JSONObject call, Runnable back);
 
@@ -280,7 +280,7 @@ abstract class Game extends Accounts {
 
     abstract void stats();
 
-    abstract void viewFile(String name);
+    abstract void viewFile(String id);
 
     void win(Consumer<JSONObject> change, String heading, String detail, Runnable after) {
         // Progress is taken before and after the save, so the XP gained and any level-up are the
@@ -358,10 +358,10 @@ abstract class Game extends Accounts {
      */
     static final class Progress {
         /**
-         * level and need start at 1 and 100; rest is the XP inside the current level and n the
+         * level and need start at 1 and 100; rest is the XP inside the current level and callsToday the
          * calls logged today.
          */
-        int level = 1, xp, need = 100, rest, streak, n, neg, won, callbacks;
+        int level = 1, xp, need = 100, rest, streak, callsToday, neg, won, callbacks;
         boolean tipped, trained;
         Set<Integer> skills = new HashSet<>();
         Progress(JSONObject root) {
@@ -373,7 +373,7 @@ abstract class Game extends Accounts {
                 xp += points(call);
                 String d = call.optString("day"); days.add(d);
                 // Only today's calls count toward the daily goal and the tip mission.
-                if (d.equals(day)) { n++; tipped |= points(call) == 30; }
+                if (d.equals(day)) { callsToday++; tipped |= points(call) == 30; }
                 int outcome = call.optInt("result");
                 // Results 1 and 6 count as negative outcomes for the badge, result 5 as a win.
                 if (outcome == 1 || outcome == 6) neg++;

@@ -39,7 +39,7 @@ public class GameRulesTest {
 		assertEquals(3, p.level);
 		assertEquals(255 - 100 - 125, p.rest);
 		assertEquals(150, p.need);
-		assertEquals(2, p.n);
+		assertEquals(2, p.callsToday);
 		assertTrue(p.tipped);
 		assertEquals(1, p.won);
 		assertEquals("Starter", p.rank());
@@ -50,7 +50,7 @@ public class GameRulesTest {
 	public void streakCountsBackFromYesterdayUntilTheFirstGap() {
 		Game.Progress open = new Game.Progress(game(new JSONArray().put(call(1, 0, "")).put(call(2, 1, "")).put(call(4, 6, "")), new JSONArray(), 0));
 		assertEquals(2, open.streak);
-		assertEquals(0, open.n);
+		assertEquals(0, open.callsToday);
 		assertEquals(2, open.neg);
 		Game.Progress today = new Game.Progress(game(new JSONArray().put(call(1, 0, "")),
 			new JSONArray().put(Vault.obj("day", Game.today(), "id", 2, "xp", 15)), 0));
