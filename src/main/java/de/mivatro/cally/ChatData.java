@@ -123,11 +123,11 @@ final class ChatData implements AutoCloseable {
 	}
 
 	/**
-	 * Builds the stored token record, with "expires" as an absolute time: stale 1000 and
+	 * Builds the stored token record, with "expires" as an absolute time: issued 1000 and
 	 * expires_in 3600 give 4600. expires_in must lie between 1 and 31,536,000 seconds (one year),
 	 * and scope falls back to the previous value.
 	 */
-	static JSONObject tokens(JSONObject previous, JSONObject response, long stale) throws Exception {
+	static JSONObject tokens(JSONObject previous, JSONObject response, long issued) throws Exception {
 		OpenAi.require(response.opt("access_token") instanceof String value && !value.trim().isEmpty()
 				&& "Bearer".equalsIgnoreCase(response.getString("token_type")));
 		long expires = response.getLong("expires_in");
@@ -135,7 +135,7 @@ final class ChatData implements AutoCloseable {
 		JSONObject result = new JSONObject()
 				.put("access_token", response.getString("access_token"))
 				.put("scope", response.optString("scope", previous.optString("scope")))
-				.put("expires", stale + expires);
+				.put("expires", issued + expires);
 		// A present id_token or refresh_token must be a string; an absent one keeps the previous
 		// value, and empty results are left out.
 		for (String name : new String[] {"id_token", "refresh_token"}) {
@@ -261,7 +261,7 @@ final class ChatData implements AutoCloseable {
 			}
 			// Read right after the exchange, before the key fetch, so token lifetime is counted
 			// from the response.
-			long stale = Instant.now().getEpochSecond();
+			long issued = Instant.now().getEpochSecond();
 			JSONObject claims;
 			try {
 				claims = verifySignIn(response.getString("id_token"), client, nonce, call);
@@ -279,10 +279,9 @@ final class ChatData implements AutoCloseable {
 				throw new OpenAi.Problem("identity");
 			}
 			String sub = claims.getString("sub");
-			LoginResult result;
 			JSONObject tokens;
 			try {
-				tokens = OpenAi.planGranted(response) ? tokens(new JSONObject(), response, stale) : null;
+				tokens = OpenAi.planGranted(response) ? tokens(new JSONObject(), response, issued) : null;
 			} catch (Exception unused) {
 				throw new OpenAi.Problem("credentials");
 			}
@@ -312,8 +311,7 @@ final class ChatData implements AutoCloseable {
 			} catch (Exception unused) {
 				throw new OpenAi.Problem("storage");
 			}
-			result = tokens == null ? LoginResult.NEEDS_PLAN : LoginResult.CONNECTED;
-			return result;
+			return tokens == null ? LoginResult.NEEDS_PLAN : LoginResult.CONNECTED;
 		}
 	}
 

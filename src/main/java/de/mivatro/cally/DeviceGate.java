@@ -166,14 +166,14 @@ class DeviceGate {
 		if (prompting && signal == null) finish(code == Activity.RESULT_OK);
 	}
 
-	private void finish(boolean user) {
+	private void finish(boolean passed) {
 		prompting = false;
 		signal = null;
 		if (closed || !locked()) return;
 		KeyguardManager km = ui.getSystemService(KeyguardManager.class);
 		// Even a successful check leaves the cover in place, redrawn, unless the device is secure
 		// and currently unlocked.
-		if (!user || km == null || !km.isDeviceSecure() || km.isDeviceLocked()) {
+		if (!passed || km == null || !km.isDeviceSecure() || km.isDeviceLocked()) {
 			draw();
 			return;
 		}

@@ -279,7 +279,7 @@ final class OpenAi {
     JSONObject claim = decoded(split[1]);
     // now must be in the claims' unit (seconds). exp gets no leeway, while nbf and iat get 60
     // seconds: with now=1000, exp=1000 fails, iat=1060 passes and iat=1061 fails.
-    boolean timeOk =
+    boolean claimsOk =
         ISSUER.equals(claim.getString("iss"))
             && claim.getLong("exp") > now
             && claim.optLong("nbf", 0) <= now + 60
@@ -287,7 +287,7 @@ final class OpenAi {
             && claim.getLong("iat") < claim.getLong("exp")
             && claim.opt("sub") instanceof String
             && !claim.getString("sub").trim().isEmpty();
-    require(timeOk);
+    require(claimsOk);
     // A null nonce skips this check. Otherwise the claim must contain a nonce (getString throws if
     // absent), and it is compared in constant time.
     if (nonce != null) {
@@ -295,17 +295,17 @@ final class OpenAi {
     }
     // aud may be a string or an array; opt returns the raw value, so this comparison matches only
     // the string form.
-    boolean audience_ok = audience.equals(claim.opt("aud"));
+    boolean audienceOk = audience.equals(claim.opt("aud"));
     JSONArray audiences = claim.optJSONArray("aud");
     if (audiences != null) {
       for (int i = 0; i < audiences.length(); i++) {
-        audience_ok |= audience.equals(audiences.opt(i));
+        audienceOk |= audience.equals(audiences.opt(i));
       }
       // When the token names more than one audience, azp must equal ours.
       if (audiences.length() > 1) require(audience.equals(claim.optString("azp")));
     }
     // Any azp that is present must equal the audience, even with a single audience.
-    require(audience_ok && (!claim.has("azp") || audience.equals(claim.optString("azp"))));
+    require(audienceOk && (!claim.has("azp") || audience.equals(claim.optString("azp"))));
     return claim;
   }
 

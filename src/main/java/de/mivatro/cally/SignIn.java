@@ -153,16 +153,16 @@ final class SignIn implements Closeable {
 		BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
 		// Header reading gets at most 5 s, and the 2.2 s socket timeout bounds each blocking read.
 		long phase = Math.min(deadline, System.nanoTime() + 5_000_000_000L);
-		String[] first = line(in, phase).split(" "); boolean host = false;
+		String[] first = line(in, phase).split(" "); boolean hostSeen = false;
 		if (first.length != 3 || !"GET".equals(first[0])) return null;
 		for (int headers = 0; headers <= 80; headers++) {
 			String header = line(in, phase);
 			// Yields the request target only once a blank line ends the headers and a Host header
 			// was seen.
-			if (header.isEmpty()) return host ? first[1] : null;
+			if (header.isEmpty()) return hostSeen ? first[1] : null;
 			if (!header.regionMatches(true, 0, "Host:", 0, 5)) continue;
-			if (host || !header.substring(5).trim().equals("127.0.0.1:" + listener.getLocalPort())) return null;
-			host = true;
+			if (hostSeen || !header.substring(5).trim().equals("127.0.0.1:" + listener.getLocalPort())) return null;
+			hostSeen = true;
 		}
 		return null;
 	}

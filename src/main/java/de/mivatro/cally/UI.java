@@ -113,7 +113,7 @@ abstract class UI extends Activity {
      * rounds to 53px.
      */
     int dp(float value) { return Math.round(value * density); }
-    int height() { return Math.round(getResources().getConfiguration().screenHeightDp); }
+    int height() { return getResources().getConfiguration().screenHeightDp; }
     int width() { return getResources().getConfiguration().screenWidthDp; }
 
     @Override public void onCreate(Bundle state) {

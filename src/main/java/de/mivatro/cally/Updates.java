@@ -371,13 +371,13 @@ final class Updates {
 		}
 		if (state == State.DOWNLOADING) {
 			percent = ui.label(copy, "", 13, UI.LIME, 650, 2);
-			LinearLayout indeterminate = ui.put(card, ui.line(), 10);
-			((LinearLayout.LayoutParams) indeterminate.getLayoutParams()).rightMargin = ui.dp(7);
-			indeterminate.setWeightSum(100);
-			indeterminate.setBackground(ui.bg(UI.BG, 4));
+			LinearLayout track = ui.put(card, ui.line(), 10);
+			((LinearLayout.LayoutParams) track.getLayoutParams()).rightMargin = ui.dp(7);
+			track.setWeightSum(100);
+			track.setBackground(ui.bg(UI.BG, 4));
 			fill = new View(ui);
 			fill.setBackground(ui.bg(UI.LIME, 4));
-			indeterminate.addView(fill, new LinearLayout.LayoutParams(0, ui.dp(6), 0));
+			track.addView(fill, new LinearLayout.LayoutParams(0, ui.dp(6), 0));
 			// Reapplies the stored progress after a rebuild.
 			setProgress(progress);
 		}
