@@ -45,8 +45,8 @@ final class Journal extends SQLiteOpenHelper {
      * "companion.db", and a name starting with "safe" gives an alias that needs user
      * authentication.
      */
-    Journal(Context context, String companion) throws GeneralSecurityException, IOException {
-        this(context, getKey("cally." + companion), companion + ".db");
+    Journal(Context context, String name) throws GeneralSecurityException, IOException {
+        this(context, getKey("cally." + name), name + ".db");
     }
 
     Journal(Context context, SecretKey key, String file) {

@@ -282,9 +282,9 @@ public final class MainActivity extends Calls {
 				PURPLE, () -> {
 					// After one tap both options lock, and their colours reveal which one was
 					// right.
-					for (int state = 0; state < 2; state++) {
-						options[state].setEnabled(false);
-						options[state].setTextColor(state == good ? LIME : MUTED);
+					for (int each = 0; each < 2; each++) {
+						options[each].setEnabled(false);
+						options[each].setTextColor(each == good ? LIME : MUTED);
 					}
 					int total = score + (index == good ? 1 : 0);
 					h2(index == good ? "Genau richtig!" : "Besser geht’s so");
