@@ -337,7 +337,7 @@ abstract class Game extends Accounts {
             chatPanel();
             h2("Deine Daten");
             note(cloud() ? "Spielstand und Kundendatei liegen verschlüsselt auf dem Gerät und werden mit deinem Konto abgeglichen. Die ChatGPT-Anmeldung bleibt auf diesem Gerät." : "Lokal gespeicherte Daten gehen bei der Deinstallation verloren.");
-            row(body, "refresh_cw", "Nach Updates suchen", "Cally 1.3.0", PURPLE, "", () -> updates.check(true));
+            row(body, "refresh_cw", "Nach Updates suchen", "Cally " + BuildConfig.VERSION_NAME, PURPLE, "", () -> updates.check(true));
             row(body, "book_open", "Lizenzen", "", MUTED, "", () -> { title("Lizenzen", this::profile); note(asset("licenses.txt")); });
             button(body, "Spielstand zurücksetzen", RED, () -> confirm("Spielstand zurücksetzen?",
                     cloud() ? "Kunden, Kontaktsperren, Calls und XP werden auch im aktuellen Serverstand zurückgesetzt." : "Alle lokalen Spiel- und Kundendaten gehen verloren.",

@@ -292,7 +292,7 @@ final class Updates {
 				break;
 			case CURRENT:
 				title = "Alles aktuell";
-				body = "Cally 1.3.0";
+				body = "Cally " + BuildConfig.VERSION_NAME;
 				icon = "circle_check";
 				action = "";
 				break;
