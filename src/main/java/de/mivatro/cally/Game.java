@@ -358,8 +358,8 @@ abstract class Game extends Accounts {
      */
     static final class Progress {
         /**
-         * level and need start at 1 and 100; rest is the XP inside the current level and callsToday the
-         * calls logged today.
+         * level and need start at 1 and 100; rest is the XP inside the current level and
+         * callsToday the calls logged today.
          */
         int level = 1, xp, need = 100, rest, streak, callsToday, neg, won, callbacks;
         boolean tipped, trained;
